@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -83,7 +84,7 @@ public class ArraySink {
    		Visitations vs = VerifierClassNode.visitations; 
    		long array_sink_counter = 0; 
    		for(VerifierClassNode classnode : vs.getMyClassNodes() ) {
-   			List<Visitations.VM> vms = vs.get_VMs_of_classnode(classnode);
+   			Collection<Visitations.VM> vms = vs.get_VMs_of_classnode(classnode);
    			for(Visitations.VM vm : vms) {
    				if( vm.isArraySink() ) {
    					array_sink_counter++;

@@ -427,16 +427,16 @@ public class CharTaint {
 				case Opcodes.ILOAD:
 					locVar_index = prevAsmline.varInstructionIndex;
 					break;
-				case Opcodes.ILOAD_0:
+				case 26: // iload_0
 					locVar_index = 0;
 					break;
-				case Opcodes.ILOAD_1:
+				case 27: // iload_1
 					locVar_index = 1;
 					break;
-				case Opcodes.ILOAD_2:
+				case 28: // iload_2
 					locVar_index = 2;
 					break;
-				case Opcodes.ILOAD_3:
+				case 29: // iload_3
 					locVar_index = 3;
 					break;
 				default:
@@ -462,16 +462,16 @@ public class CharTaint {
 				case Opcodes.ISTORE:
 					locVar_index = nextAsmline.varInstructionIndex;
 					break;
-				case Opcodes.ISTORE_0:
+				case 59: // istore_0
 					locVar_index = 0;
 					break;
-				case Opcodes.ISTORE_1:
+				case 60: // istore_1
 					locVar_index = 1;
 					break;
-				case Opcodes.ISTORE_2:
+				case 61: // istore_2
 					locVar_index = 2;
 					break;
-				case Opcodes.ISTORE_3:
+				case 62: // istore_3
 					locVar_index = 3;
 					break;
 				default:
