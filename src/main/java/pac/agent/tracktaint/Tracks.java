@@ -3050,6 +3050,7 @@ public class Tracks {
 			case Opcodes.BASTORE:
 			case Opcodes.CASTORE:
 			case Opcodes.SASTORE: {
+				doArraySinkCheck(asmline, asmlines, asmlines.firstElement().locVarsSet, this_vm);
 				// a tainted stored value taints the array
 				final TypeElem taint_to_push_up = asmline.getTaintedMergedStackElemAt(0);
 				if (taint_to_push_up != null) {
