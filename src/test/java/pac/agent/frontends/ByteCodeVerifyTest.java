@@ -35,7 +35,7 @@ public class ByteCodeVerifyTest {
 			+ "  public String guard(Object o) {\n"
 			+ "    try { return o.toString(); } catch (NullPointerException e) { return \"null\"; }\n"
 			+ "  }\n"
-			+ "  public long add(long a, double d) { total += a + (long) d; return total; }\n"
+			+ "  public long add(long a, double d) { total += a + (long) d; return total << 1; }\n"
 			+ "}\n";
 
 	@Before
@@ -94,7 +94,8 @@ public class ByteCodeVerifyTest {
 
 	@Test
 	public void classRelationsRejectAnObjectWhereASubclassIsExpected() throws Exception {
-		Fixture.compile(dir, "Base.java", "public class Base {}", "Sub.java", "public class Sub extends Base {}");
+		Fixture.compile(dir, "Base.java", "public class Base {}", "Sub.java",
+				"public class Sub extends Base { boolean same(Base b) { return this == b; } }");
 		ClassWriter cw = Fixture.classWriter("Caller");
 		MethodVisitor mv = Fixture.method(cw, "take", "(LSub;)V");
 		mv.visitInsn(RETURN);
@@ -113,6 +114,7 @@ public class ByteCodeVerifyTest {
 				"Caller,C,java/lang/Object");
 
 		assertFails(Fixture.verify(dir, "-f", "Caller.class"), "Expected type of TOS: obj-ref(Sub)");
+		assertEquals(0, Fixture.verify(dir, "-f", "Sub.class").exit);
 		// without the class relations the same call passes
 		assertEquals(0, Fixture.verify(dir, "-fT", "Caller.class").exit);
 	}
