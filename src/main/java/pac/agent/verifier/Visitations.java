@@ -658,7 +658,7 @@ public class Visitations {
         // parent in order wins.
         if(retval==null && (treenode=ParentTree.findClassName(classname))!=null)
         {
-          Vector <ParentTree.TreeNode> node_vec=treenode.get_parents();
+          Vector <ParentTree.TreeNode> node_vec=new Vector <ParentTree.TreeNode>(treenode.get_parents());
           while(retval==null && node_vec.size()>0)
           {
             for(ParentTree.TreeNode node:node_vec)
@@ -724,7 +724,7 @@ public class Visitations {
         // When the named class itself declares the field, its ancestors are not searched.
         if(retval.size()!=1 && (treenode=ParentTree.findClassName(classname))!=null)
         {
-          Vector <ParentTree.TreeNode> node_vec=treenode.get_parents();
+          Vector <ParentTree.TreeNode> node_vec=new Vector <ParentTree.TreeNode>(treenode.get_parents());
           while(node_vec.size()>0)
           {
             for(int i=node_vec.size()-1;i>=0;i--)

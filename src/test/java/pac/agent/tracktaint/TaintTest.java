@@ -77,6 +77,15 @@ public class TaintTest {
 		assertTrue(r.out, r.out.contains("(Ljava/lang/String;) fromField\n"));
 		assertTrue(r.out, r.out.contains("(Ljava/lang/String;) fromParam\n"));
 		assertFalse(r.out, r.out.contains(") clean"));
+
+		// public fields inherited from a parent and from a grandparent, found through class_relations
+		File tree = tmp.newFolder("tree");
+		Fixture.compile(tree, "GP.java", "public class GP { public String f; }",
+				"P.java", "public class P extends GP { public String g; }",
+				"C.java", "public class C extends P { private String b, a; public void m() { b = g; a = f; } }");
+		Fixture.classRelations(dir, "java/lang/Object,C,-", "GP,C,java/lang/Object", "P,C,GP", "C,C,P");
+		r = Fixture.verify(dir, "-rN", tree.getPath());
+		assertTrue(r.out, r.out.contains("(Ljava/lang/String;) a\n") && r.out.contains("(Ljava/lang/String;) b\n"));
 	}
 
 	@Test
