@@ -404,7 +404,7 @@ public class Stack {
 
           // *** Field access and method invocations
           case 180:
-          case 182: case 183: case 184: case 185:
+          case 182: case 183: case 184: case 185: case 186:
             ignoreWhatWasPopped = true;
             middleOfLongOrDouble = false;
 

@@ -118,9 +118,20 @@ public class OpcodesTest {
 		File java = Fixture.write(src, "Indy.java", "public class Indy {\n"
 				+ "  static String f(String s, long n) { Runnable r = () -> {}; r.run(); return s + n; }\n}\n");
 		assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), java.getPath()));
-		VerifierClassNode node = VerifierClassNode.verifyNoVisitations(Files.readAllBytes(new File(out, "Indy.class").toPath()));
+		byte[] bytes = Files.readAllBytes(new File(out, "Indy.class").toPath());
+		VerifierClassNode node = VerifierClassNode.verifyNoVisitations(bytes);
 		assertTrue(node.getErrorMsg(), node.success());
 		assertEquals(3, node.get_good_methods_count()); // <init>, f and the lambda
+
+		// the call site's result is a new String, not the String argument handed back
+		ExamineMethod em = new ExamineMethod(bytes, "Indy", "f", "(Ljava/lang/String;J)Ljava/lang/String;");
+		em.verify();
+		Vector<AsmLine> lines = em.get_asmlines();
+		AsmLine indy = lines.elementAt(lines.size() - 2);
+		assertEquals("invokedynamic", indy.getOpcodeName());
+		TypeElem result = lines.lastElement().getMergedStackElemAt(0);
+		assertEquals("obj-ref(java/lang/String)", result.toString().split(" ")[0]);
+		assertNotSame(indy.getMergedStackElemAt(2), result);
 	}
 
 	@Test
