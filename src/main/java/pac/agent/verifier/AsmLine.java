@@ -793,7 +793,7 @@ public class AsmLine {
 	 * two elements, whose order flips between pops and pushes. 'V' adds nothing, so a void result
 	 * gives an empty pushes array. pops stays null if no ')' is read.
 	 */
-	private PopClass createPopClass(int opcode, String opcodeName, String descriptor) throws MsgException{
+	PopClass createPopClass(int opcode, String opcodeName, String descriptor) throws MsgException{
 		final int DOING_PUSHES = 1;
 		final int DOING_POPS = 2;
 		final int DOING_NOTHING = 3;

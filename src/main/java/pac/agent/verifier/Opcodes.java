@@ -2,7 +2,6 @@ package pac.agent.verifier;
 
 import java.util.Vector;
 
-import pac.org.objectweb.asm.Type;
 import pac.org.objectweb.asm.tree.InvokeDynamicInsnNode;
 
 /**
@@ -146,15 +145,13 @@ public class Opcodes {
 		initPopValues();
 		String name = opcodeNameFromOpcodeInt(aline, opcode);
 		if (opcode == 186 && aline != null && aline.abstractNode instanceof InvokeDynamicInsnNode) {
-			String desc = ((InvokeDynamicInsnNode) aline.abstractNode).desc;
-			Vector<TypeElem> pops = new Vector<TypeElem>();
-			Type[] args = Type.getArgumentTypes(desc);
-			for (int i = args.length - 1; i >= 0; i--) {
-				addTypeElems(pops, args[i], true);
+			// pops top of stack first, as AsmLine does for the other invokes
+			try {
+				return aline.createPopClass(opcode, name,
+						AsmLine.reverseDescriptor(((InvokeDynamicInsnNode) aline.abstractNode).desc));
+			} catch (MsgException ex) {
+				throw new IllegalStateException(ex.getMessage());
 			}
-			Vector<TypeElem> pushes = new Vector<TypeElem>();
-			addTypeElems(pushes, Type.getReturnType(desc), false);
-			return new PopClass(aline, name, pops.toArray(new TypeElem[0]), pushes.toArray(new TypeElem[0]));
 		}
 		if (!opcodeIsLegal(aline, opcode)) {
 			return new PopClass(aline, name, new TypeElem[0], new TypeElem[0]);
@@ -168,34 +165,5 @@ public class Opcodes {
 			elems[i] = new TypeElem(types[opcode][k][i], objTypes[opcode][k][i]);
 		}
 		return elems;
-	}
-
-	/** The words of one descriptor type, as AsmLine.createPopClass reads them. */
-	private static void addTypeElems(Vector<TypeElem> vec, Type t, boolean pop) {
-		switch (t.getSort()) {
-		case Type.VOID: break;
-		case Type.BOOLEAN: vec.add(new TypeElem(PopClass.BOOL, null)); break;
-		case Type.CHAR: vec.add(new TypeElem(PopClass.CHAR, null)); break;
-		case Type.BYTE: vec.add(new TypeElem(PopClass.BYTE, null)); break;
-		case Type.SHORT: vec.add(new TypeElem(PopClass.SHORT, null)); break;
-		case Type.INT: vec.add(new TypeElem(PopClass.INT, null)); break;
-		case Type.FLOAT: vec.add(new TypeElem(PopClass.FLOAT, null)); break;
-		case Type.LONG:
-			vec.add(new TypeElem(pop ? PopClass.LONG_WORD_1 : PopClass.LONG_WORD_2, null));
-			vec.add(new TypeElem(pop ? PopClass.LONG_WORD_2 : PopClass.LONG_WORD_1, null));
-			break;
-		case Type.DOUBLE:
-			vec.add(new TypeElem(pop ? PopClass.DOUBLE_WORD_1 : PopClass.DOUBLE_WORD_2, null));
-			vec.add(new TypeElem(pop ? PopClass.DOUBLE_WORD_2 : PopClass.DOUBLE_WORD_1, null));
-			break;
-		case Type.ARRAY:
-			try {
-				vec.add(new TypeElem(PopClass.ARRAY_REF, Utils.descriptorTypeToStr(t.getDescriptor().substring(1))));
-			} catch (MsgException ex) {
-				throw new IllegalStateException(ex.getMessage());
-			}
-			break;
-		default: vec.add(new TypeElem(PopClass.OBJ_REF, t.getInternalName()));
-		}
 	}
 }
