@@ -8,9 +8,10 @@ public class AsmOutput
 	public static final int OUTPUT_TO_STDOUT = 0x0001;
 	public static final int OUTPUT_TO_BUFFER = 0x0002;
 	/**
-	 * Static, so every constructor call switches output for all instances.
+	 * Static, so usingBufferedOutput tells the target of the instance made last.
 	 */
 	private static int outputTarget;
+	private final int target;
 	// For calling verifier
 	public static final int SHOW_BRANCH_INSTRUCTIONS_ORIGINAL_LABELS = 0x0001;
 	public static final int SHOW_BRANCH_INSTRUCTIONS_SIMPLE_LABELS = 0x0002;
@@ -52,8 +53,8 @@ public class AsmOutput
 		this.debugLevel = debugLvl;
 
 		alreadyPrintedHeaders = false;
-		outputTarget = target;
-		if(outputTarget == OUTPUT_TO_BUFFER)
+		outputTarget = this.target = target;
+		if(target == OUTPUT_TO_BUFFER)
 		{
 			// buf exists only for buffered output, so getErrBuf returns null otherwise.
 			buf = new StringBuffer();
@@ -97,7 +98,7 @@ public class AsmOutput
 	public void print(String s)
 	{
 		possiblyPrintHeaders();
-		if(outputTarget == OUTPUT_TO_STDOUT)
+		if(target == OUTPUT_TO_STDOUT)
 		{
 			System.out.print(s);
 		}
@@ -110,7 +111,7 @@ public class AsmOutput
 	public void println()
 	{
 		possiblyPrintHeaders();
-		if(outputTarget == OUTPUT_TO_STDOUT)
+		if(target == OUTPUT_TO_STDOUT)
 		{
 			System.out.println();
 		}
@@ -123,7 +124,7 @@ public class AsmOutput
 	public void println(String s)
 	{
 		possiblyPrintHeaders();
-		if(outputTarget == OUTPUT_TO_STDOUT)
+		if(target == OUTPUT_TO_STDOUT)
 		{
 			System.out.println(s);
 		}

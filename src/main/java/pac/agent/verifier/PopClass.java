@@ -355,6 +355,7 @@ public class PopClass {
             expectations[TWO_WORD_1][DOUBLE_WORD_1] = true;
         expectations[TWO_WORD_2][TWO_WORD_2] = true;
             expectations[TWO_WORD_2][SINGLE_WORD_2] = true;
+            expectations[TWO_WORD_2][LONG_WORD_2] = true;
             expectations[TWO_WORD_2][DOUBLE_WORD_2] = true;
 
         // ANY_WORD_1 and ANY_WORD_3 accept first words of longs and doubles, while ANY_WORD_2 and
@@ -512,8 +513,9 @@ public class PopClass {
         && (A_elem.getType() == OBJ_REF) && (B_elem.getType() == OBJ_REF)) {
       String A_objtype = A_elem.getObjType();
       String B_objtype = B_elem.getObjType();
-      if (A_objtype == null && B_objtype == null) {
-        return 0;  // trivial match
+      if (A_objtype == null || B_objtype == null) {
+        // trivial match, or an object of no known class beside a named one
+        return (A_objtype == B_objtype) ? 0 : 1;
       }
       // if these two are not allowed in same var from syntax standpoint
       if (!A_objtype.equals(B_objtype)

@@ -187,13 +187,13 @@ public class TypeElem  implements Cloneable{
 		 
 		 buf.append(opcodename);
 		 int extra_indent=0;
-		 if(elem.isTainted){
-			 buf.append("X"); 
-			 extra_indent=2;
-		 }
-		 else if (elem.isTainted_always){
+		 if(elem.isTainted_always){
 			 buf.append("XX"); 
 			 extra_indent=3;
+		 }
+		 else if (elem.isTainted){
+			 buf.append("X"); 
+			 extra_indent=2;
 		 }
 		 else
 			 extra_indent=1;

@@ -488,7 +488,7 @@ public final class VerifierClassNode extends ClassNode {
 					label = ((LabelNode) inst).getLabel();
 					labelnode = (LabelNode) inst;
 				} else { /** Additional labels: save when creating an AsmLine object */
-					String lbl = label.toString(); /* Keep track of all labels associated with the instruction */
+					String lbl = ((LabelNode) inst).getLabel().toString(); /* Keep track of all labels associated with the instruction */
 					if (other_labels == null) { /*
 					 * If other_labels is currently null, create a vector of strings to hold
 					 * any potential extra labels
@@ -882,7 +882,7 @@ public final class VerifierClassNode extends ClassNode {
 				newStackA.doPopPush(null, asmOut, popclass, asmline.getOpcode(), newLocalVars, asmline.varInstructionIndex,
 						debugLevel);
 				asmline.printAsmLine();
-				outputStackAndLocalVars(asmOut, newStackA, localVars);
+				outputStackAndLocalVars(asmOut, newStackA, newLocalVars);
 			}
 		} else {
 			asmOut.println("The first traversal ended at the above instruction.");
@@ -1480,6 +1480,7 @@ public final class VerifierClassNode extends ClassNode {
 					// next instruction instead.
 					if (asmline.alreadyTraversed) {
 						asmline = asmline.get_next_asmline(asmLinesOfMethod);
+						continue;
 					}
 					asmline.alreadyTraversed = true;
 					asmline = asmline.jumpToTarget;

@@ -943,6 +943,7 @@ public class Visitations {
           
           score++;
         }
+        else score=-1;
         index=next_actual;
       }//end of else
     }//end of for(index)

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import pac.agent.Fixture;
 import pac.agent.Fixture.Result;
 import pac.agent.verifier.AsmLine;
+import pac.agent.verifier.AsmOutput;
 import pac.agent.verifier.MsgException;
 import pac.agent.verifier.TypeElem;
 import pac.agent.verifier.VerifierClassNode;
@@ -43,7 +44,8 @@ public class LibraryTest {
 		dir = tmp.newFolder("classes");
 		Fixture.compile(dir, "pkg/Calc.java", "package pkg;\npublic class Calc {\n"
 				+ "  int twice(int x) { int y = x * 2; return y; }\n"
-				+ "  int twice(long x) { return (int) x * 2; }\n}\n");
+				+ "  int twice(long x) { return (int) x * 2; }\n"
+				+ "  int add(int a, long b) { return a + (int) b; }\n}\n");
 		calc = Files.readAllBytes(new File(dir, "pkg/Calc.class").toPath());
 	}
 
@@ -126,11 +128,21 @@ public class LibraryTest {
 		Visitations visitations = node.getVisitations();
 		assertEquals(1, visitations.getMyClassNodes().size());
 		ArrayList<MethodNode> methods = visitations.getMethods(visitations.getMyClassNode("pkg/Calc"));
-		assertEquals(3, methods.size());
+		assertEquals(4, methods.size());
 		Vector<TypeElem> stack = visitations.get_stack_at_instruction_number("pkg/Calc", "twice", "(I)I", 2);
 		assertEquals("int", stack.elementAt(0).toString().split(" ")[0]);
 		assertEquals("int{2}", stack.elementAt(1).toString().split(" ")[0]);
 		assertEquals("(J)I", visitations.get_VisitedMethod("pkg/Calc.twice (J)I").get_formal_params());
+		// a byte widens to the int parameter, a boolean does not
+		assertNotNull(visitations.get_VisitedMethod("pkg/Calc.add (BJ)I"));
+		assertNull(visitations.get_VisitedMethod("pkg/Calc.add (ZJ)I"));
+
+		// each AsmOutput keeps its own target when another is made after it
+		AsmOutput toStdout = new AsmOutput("C", "S", "m", "()V", AsmOutput.OUTPUT_TO_STDOUT, 0);
+		AsmOutput toBuffer = new AsmOutput("C", "S", "m", "()V", AsmOutput.OUTPUT_TO_BUFFER, 0);
+		toStdout.print("");
+		toBuffer.println("kept");
+		assertEquals("kept\n", toBuffer.getErrBuf().toString());
 	}
 
 	@Test

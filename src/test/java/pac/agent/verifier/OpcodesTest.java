@@ -135,6 +135,15 @@ public class OpcodesTest {
 	}
 
 	@Test
+	public void typeRulesTakeTheSecondWordOfALongAndAnObjectOfNoKnownClass() {
+		assertTrue(PopClass.expectAGotBType(NOP, PopClass.TWO_WORD_2, PopClass.LONG_WORD_2));
+		TypeElem unnamed = new TypeElem(PopClass.OBJ_REF, null);
+		TypeElem named = new TypeElem(PopClass.OBJ_REF, "java/lang/String");
+		assertEquals(1, PopClass.can_be_same_012(null, unnamed, named));
+		assertEquals(0, PopClass.can_be_same_012(null, unnamed, new TypeElem(PopClass.OBJ_REF, null)));
+	}
+
+	@Test
 	public void anOpcodeOutsideTheJvmsIsReportedAsUnknown() throws Exception {
 		assertFalse(Opcodes.opcodeIsLegal(null, 202));
 		assertTrue(Opcodes.opcodeIsLegal(null, 201));
