@@ -108,8 +108,7 @@ public class ArraySink {
 	 private static long AnalyseJarFiles(List<String> jarFiles, int flags, boolean opt){
 		 int ctr=0;		
     	for( String jarFile : jarFiles ) { 
-    		try {
-				final JarFile jar = new JarFile(jarFile);
+    		try (final JarFile jar = new JarFile(jarFile)) {
 				
 				Enumeration<?> e = jar.entries();
 				while (e.hasMoreElements()) {
@@ -124,6 +123,7 @@ public class ArraySink {
 							bytes = VerifierClassNode.readFully(jar.getInputStream(entry), entry.getSize(), jarFile);							
 						} catch (MsgException me) {
 							me.printStackTrace();
+							continue;
 						}
 						// Only classes that expose an array through a public or protected field or
 						// method are verified.
@@ -233,8 +233,7 @@ public class ArraySink {
 	private static ArrayList<String> readFile(String filename) {		
 		ArrayList<String> jars = new ArrayList<String>();
 		
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(filename));			
+		try (BufferedReader input = new BufferedReader(new FileReader(filename))) {
 		    String line = input.readLine();
 		    while( line != null ) {
 		    	jars.add(line);

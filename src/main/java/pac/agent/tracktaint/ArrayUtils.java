@@ -171,7 +171,7 @@ public class ArrayUtils {
 						index = asmline.stackSet.size() - args.length - 1 ;
 						ref = asmline.stackSet.get(index).get(0);
 						nextline_and_index_updated = true;											
-					}else if( opc == Opcodes.INVOKESTATIC ) {
+					}else if( opc == Opcodes.INVOKESTATIC && Type.getArgumentTypes(asmline.getDescriptor()).length > 0 ) {
 						Type[] args = Type.getArgumentTypes(asmline.getDescriptor());						
 						if( (asmline.stackSet.size()-args.length) >= 0) {
 							// Static calls have no receiver, so the first argument slot is
@@ -264,6 +264,8 @@ public class ArrayUtils {
 							if( tmp.get(0) == 1 ) { // found who pushed it
 								return tmp.get(1);
 							}							
+						} else { // an array operand of no array type can't be followed
+							return -1;
 						}												
 					}
 					

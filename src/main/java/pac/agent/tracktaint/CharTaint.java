@@ -9,6 +9,7 @@ import pac.agent.verifier.AsmLine;
 import pac.agent.verifier.TypeElem;
 import pac.org.objectweb.asm.Opcodes;
 import pac.org.objectweb.asm.tree.AbstractInsnNode;
+import pac.org.objectweb.asm.tree.InsnList;
 import pac.org.objectweb.asm.tree.InsnNode;
 import pac.org.objectweb.asm.tree.LabelNode;
 import pac.org.objectweb.asm.tree.LocalVariableNode;
@@ -307,12 +308,18 @@ public class CharTaint {
 	private int setupFor_charAt(MethodNode mn, Vector<AsmLine> asmLines,
 			AsmLine srcAsmLine, LabelNode lnBefore, LabelNode lnAfter, int metadataIndex) {
 		// DUP2 copies [obj, index], so getMarks(obj, index) reads the same position the original
-		// call will read. ASTORE then leaves the stack as it was, with a peak of +2.
+		// call will read; codePointBefore reads index - 1. ASTORE then leaves the stack as it was,
+		// with a peak of +2 (+3 with the index - 1).
 		InsnNode dupNode = new InsnNode(Opcodes.DUP2);
 		mn.instructions.insertBefore(srcAsmLine.abstractNode, dupNode);
 		MethodInsnNode miGetMarks = new MethodInsnNode(Opcodes.INVOKESTATIC, "pac/util/TrustMetadata",
 				"getMarks", "(Ljava/lang/Object;I)Lpac/util/Marks;");
 		mn.instructions.insert(dupNode, miGetMarks);
+		boolean before = "codePointBefore".equals(srcAsmLine.getMethodName());
+		if(before){
+			mn.instructions.insert(dupNode, new InsnNode(Opcodes.IADD));
+			mn.instructions.insert(dupNode, new InsnNode(Opcodes.ICONST_M1));
+		}
 		
 		if(metadataIndex == -1){
 			// create a local variable to hold the metadata:
@@ -327,15 +334,16 @@ public class CharTaint {
 		
 		VarInsnNode viStore = new VarInsnNode(Opcodes.ASTORE, metadataIndex);
 		mn.instructions.insert(miGetMarks, viStore);
-		adjustStackSize(mn, srcAsmLine, 2);
+		adjustStackSize(mn, srcAsmLine, before ? 3 : 2);
 		return(metadataIndex);
 	}
 	
 	private int setupFor_charAt_2(MethodNode mn, Vector<AsmLine> asmLines,
 			AsmLine srcAsmLine, LabelNode lnBefore, LabelNode lnAfter, int metadataIndex) {
 		// Stack before the call is [arr, idx, limit]. DUP2 and POP give [arr,idx,limit,idx], ALOAD
-		// arr gives [...,idx,arr], and DUP_X1 with POP gives [...,arr,idx]. getMarks then leaves
-		// the Marks object, which ASTORE removes. The peak is +3.
+		// arr gives [...,idx,arr], and DUP_X1 with POP gives [...,arr,idx], with idx - 1 for
+		// codePointBefore. getMarks then leaves the Marks object, which ASTORE removes. The peak is
+		// +3.
 		InsnNode dupNode = new InsnNode(Opcodes.DUP2);
 		mn.instructions.insertBefore(srcAsmLine.abstractNode, dupNode);
 		InsnNode popNode = new InsnNode(Opcodes.POP);
@@ -353,6 +361,10 @@ public class CharTaint {
 		MethodInsnNode miGetMarks = new MethodInsnNode(Opcodes.INVOKESTATIC, "pac/util/TrustMetadata",
 				"getMarks", "(Ljava/lang/Object;I)Lpac/util/Marks;");
 		mn.instructions.insert(popNode2, miGetMarks);
+		if("codePointBefore".equals(srcAsmLine.getMethodName())){
+			mn.instructions.insert(popNode2, new InsnNode(Opcodes.IADD));
+			mn.instructions.insert(popNode2, new InsnNode(Opcodes.ICONST_M1));
+		}
 		
 		if(metadataIndex == -1){
 			// create a local variable to hold the metadata:
@@ -501,13 +513,16 @@ public class CharTaint {
 					// associated with the local var.  If metadata specified, keep what
 					// we've got.
 					if(metadataIndex == -1){
-						addedMetadataIndex = matchLocvarToMetadataIndex.get(locVarIndex_passthru_out);
+						if(matchLocvarToMetadataIndex.containsKey(locVarIndex_passthru_out)){
+							addedMetadataIndex = matchLocvarToMetadataIndex.get(locVarIndex_passthru_out);
+						}
 					} else {
 						addedMetadataIndex = metadataIndex;
 					}
-				} else {
-					// The loaded slot must already be in the map. Its Marks reference is copied
-					// into a new variable, and the copy is inserted before the call.
+				} else if(matchLocvarToMetadataIndex.containsKey(locVarIndex_passthru_out)){
+					// A loaded slot with Marks has its reference copied into a new variable, and
+					// the copy is inserted before the call. One without Marks (a parameter, say)
+					// gives -1.
 					int metadataOfReferencedStringBuilder = matchLocvarToMetadataIndex.get(locVarIndex_passthru_out);
 					
 					// since different identities, copy metadata from one local var to another
@@ -580,6 +595,24 @@ public class CharTaint {
 		// marks, DUP_X1, POP → [b,off,c,marks,off], ALOAD builder, DUP_X2, POP →
 		// [b,off,c,b,marks,off], then markRegion → [b,off,c]. The peak is +4. For CASTORE the same
 		// layout holds with the array as b and the index as off.
+		TypeElem tstack1 = charDstItem.getMergedStackElemAt(2);
+		if(tstack1.lastLocVarIndex == -1){
+			// b is in no local: DUP_X2, POP → [c,b,off], DUP2 → [c,b,off,b,off], ALOAD marks, SWAP
+			// → [c,b,off,b,marks,off], markRegion → [c,b,off], DUP2_X1, POP2 → [b,off,c].
+			InsnList seq = new InsnList();
+			seq.add(new InsnNode(Opcodes.DUP_X2));
+			seq.add(new InsnNode(Opcodes.POP));
+			seq.add(new InsnNode(Opcodes.DUP2));
+			seq.add(new VarInsnNode(Opcodes.ALOAD, metadataIndex));
+			seq.add(new InsnNode(Opcodes.SWAP));
+			seq.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "pac/util/TrustMetadata",
+					 "markRegion", "(Ljava/lang/Object;Lpac/util/Marks;I)V"));
+			seq.add(new InsnNode(Opcodes.DUP2_X1));
+			seq.add(new InsnNode(Opcodes.POP2));
+			mn.instructions.insertBefore(then_insert_dstNode, seq);
+			adjustStackSize(mn, charDstItem, 3);
+			return;
+		}
 		InsnNode insert_DUP = new InsnNode(Opcodes.DUP2);
 		mn.instructions.insertBefore(then_insert_dstNode, insert_DUP);
 		InsnNode insert_POP = new InsnNode(Opcodes.POP);
@@ -593,8 +626,6 @@ public class CharTaint {
 		
 		InsnNode pop1 = new InsnNode(Opcodes.POP);
 		mn.instructions.insert(dupX1Node, pop1);
-		
-		TypeElem tstack1 = charDstItem.getMergedStackElemAt(2);
 		
 		// store StringBuilder in record metadata:
 		VarInsnNode viLoad = new VarInsnNode(Opcodes.ALOAD, tstack1.lastLocVarIndex);
@@ -639,14 +670,19 @@ public class CharTaint {
 	    		LabelNode lnAfter = null;
 	    		
 	    		AbstractInsnNode tmpNodeForFindingAfter = mn.instructions.getLast();
-	    		// Searches backwards from the last node for the last LabelNode. The method must
-	    		// contain at least one label, or getPrevious() eventually returns null and the
-	    		// loop dereferences it.
-	    		while(lnAfter == null){
+	    		// Searches backwards from the last node for the last LabelNode. A method with no
+	    		// label gets one at each end, to scope the Marks variables.
+	    		while(lnAfter == null && tmpNodeForFindingAfter != null){
 	    			if(tmpNodeForFindingAfter instanceof LabelNode){
 	    				lnAfter = (LabelNode)tmpNodeForFindingAfter;
 	    			}
 	    			tmpNodeForFindingAfter = tmpNodeForFindingAfter.getPrevious();
+	    		}
+	    		if(lnAfter == null){
+	    			lnBefore = new LabelNode();
+	    			mn.instructions.insert(lnBefore);
+	    			lnAfter = new LabelNode();
+	    			mn.instructions.add(lnAfter);
 	    		}
 	    		
 	    		Hashtable<Integer,Integer> localVarIndexToMetadataIndex = new Hashtable<Integer,Integer>();
@@ -700,17 +736,20 @@ public class CharTaint {
 	        							}
 	        						} else {
 	            						CharInstruction charSrcItem = srcCharInstruction_fromAsmline(whoPushedI);
-		        						if(charSrcItem != null){
+		        						// A pass-through source with no Marks to pass gives -1 and is
+		        						// left alone.
+		        						int srcMetadataIndex = charSrcItem == null ? -1 :
+		        								getchartaintFromSrc_addbyteCode(charSrcItem,
+		        				        			mn,asmLines,whoPushedI,lnBefore, lnAfter, metadataIndex,
+		        				        			localVarIndexToMetadataIndex);
+		        						if(srcMetadataIndex != -1){
 		        							metadataFound = true;
 		        							alreadyPassedLine.add(whoPushedI);
 		        							// The metadataIndex from an earlier pusher is passed
 		        							// in, so every pusher that can reach this destination
 		        							// stores into the same Marks slot. Whichever path
 		        							// runs, the destination then loads the right variable.
-		        							metadataIndex = 
-		        									getchartaintFromSrc_addbyteCode(charSrcItem,
-		        				        			mn,asmLines,whoPushedI,lnBefore, lnAfter, metadataIndex,
-		        				        			localVarIndexToMetadataIndex);
+		        							metadataIndex = srcMetadataIndex;
 		        							
 		    	        					// remember which metadata belongs to the pushed local var,
 		    	        					// so later reads of that var reuse it:

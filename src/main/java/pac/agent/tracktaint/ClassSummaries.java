@@ -747,10 +747,10 @@ public class ClassSummaries
                  if (!ParentTree.B_extends_A("java/util/Comparator",clazz_param))
                      taint_self_with_p2(tracks, parsed_asm, current_asmline);
             }
-    		// This block runs for every constructor whose first parameter is an object or an
-    		// array, whatever the Comparator test above decided. Only this block and the (IZL case
-    		// set is_smart.
-    		if (desc.startsWith("(L") || desc.startsWith("(["))
+    		// This block runs for every constructor whose first parameter is an array, or an object
+    		// other than a Comparator. Only this block and the (IZL case set is_smart.
+    		if ((desc.startsWith("(L") && !ParentTree.B_extends_A("java/util/Comparator",desc.substring(2,desc.indexOf(";"))))
+    				|| desc.startsWith("(["))
     		{
                 if (taint_self_with_p1(tracks, parsed_asm, current_asmline))
                 	is_smart = true;
@@ -936,13 +936,13 @@ public class ClassSummaries
 		if (methodName.equals("<init>"))
 		{
 			String desc = current_asmline.getDescriptor();
-			if (desc.startsWith("(IIII")) { return;}
+			if (desc.startsWith("(IIII)")) { return;}
 			//taint the nest instruction
 			else if (desc.startsWith("(IIII["))
 			{
                 taint_tos_next_asmline_with_p5(tracks,parsed_asm,current_asmline);
 			}
-			else if (desc.startsWith("(Ljava.nio.ByteBuffer;"))
+			else if (desc.startsWith("(Ljava/nio/ByteBuffer;"))
 			{
                 taint_tos_next_asmline_with_p1(tracks,parsed_asm,current_asmline);
 			}
@@ -1051,7 +1051,7 @@ public class ClassSummaries
 		{
             taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
 		}
-		else if (methodName.equals("laod"))
+		else if (methodName.equals("load"))
 		{
             taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
 		}
@@ -1085,10 +1085,10 @@ public class ClassSummaries
 		}
 		else if (methodName.equals("putChar") || methodName.equals("putDouble") || methodName.equals("putFloat") || methodName.equals("putInt") || methodName.equals("putLong") || methodName.equals("putShort"))
         {
-			// An int first parameter is taken as an index, with the value second. Without it the
+			// With two parameters the first is an index and the value is second. With one the
 			// value is the first argument. Either way the returned buffer gets the receiver's
 			// taint.
-			if (current_asmline.getDescriptor().startsWith("(I"))
+			if (count_params(current_asmline.getDescriptor()) == 2)
 			{
 				taint_self_with_p2(tracks,parsed_asm, current_asmline);
 			}
@@ -1114,7 +1114,7 @@ public class ClassSummaries
 		{
             taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
 		}
-		else if (methodName.equals("subsequence"))
+		else if (methodName.equals("subSequence"))
 		{
             taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
 		}
@@ -1179,7 +1179,7 @@ public class ClassSummaries
 		}
         else if (methodName.equals("putIfAbsent"))
         {
-			taint_self_with_p1(tracks,parsed_asm, current_asmline);
+			taint_self_with_p2(tracks,parsed_asm, current_asmline);
             taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
 		}
         else if (methodName.equals("putService"))
@@ -1583,7 +1583,7 @@ public class ClassSummaries
 		    {
 		    	// Only setCharAt can report field-level propagation, so every other branch returns
 		    	// false.
-		    	still_smart = (taint_self_with_p1(tracks, parsed_asm, current_asmline));
+		    	still_smart = (taint_self_with_p2(tracks, parsed_asm, current_asmline));
 		    }
 		    return still_smart;
 	}

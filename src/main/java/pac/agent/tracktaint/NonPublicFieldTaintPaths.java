@@ -475,7 +475,7 @@ final class NonPublicFieldTaintPaths
 		}
 		catch(IOException ioe)
 		{
-			throw new MsgException("Error reading file:" + FIELDS_TRACES_AND_STACKS_FILE + "\nLine:" + lnr.getLineNumber() + "\n" + ioe.getMessage());
+			throw new MsgException("Error reading file:" + FIELDS_TRACES_AND_STACKS_FILE + "\nLine:" + (lnr == null ? 0 : lnr.getLineNumber()) + "\n" + ioe.getMessage());
 		}
 		finally
 		{

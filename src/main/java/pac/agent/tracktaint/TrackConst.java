@@ -88,8 +88,8 @@ public class TrackConst
 	}
 	
 	/**
-	 * Resets every stack and local-variable TypeElem. On MsgException it prints and returns,
-	 * leaving earlier methods cleared and later ones not.
+	 * Resets every stack and local-variable TypeElem and each method's returns_taint. On
+	 * MsgException it prints and returns, leaving earlier methods cleared and later ones not.
 	 */
 	private void clear_all_tainted_elems(Visitations visitations)
 	{
@@ -100,6 +100,7 @@ public class TrackConst
 			{
 				for(MethodNode mn : visitations.getMethods(cn))
 				{
+					visitations.get_VisitedMethod(cn, mn).returns_taint = false;
 					Vector asmlines = visitations.getAsmLinesOfMethod(cn, mn);
 					for (Object asmline_obj : asmlines)
 					{

@@ -1605,6 +1605,10 @@ public class Tracks {
 
 			// The method name ends at " (", and the descriptor starts just after the space.
 			int args = entry_point.indexOf(" (");
+			if (args == -1) {
+				dbg_entries_bad_syntax.add(entry_point);
+				continue;
+			}
 			String method_name = entry_point.substring(separator + 1, args);
 			String description = entry_point.substring(args + 1);
 
@@ -4104,7 +4108,7 @@ public class Tracks {
 				AsmLine.reverseDescriptor(asmline.getDescriptor());
 
 		final AsmLine vm_first_asmline =
-				vm == null ? null : (AsmLine) vm.get_asmlines().elementAt(0);
+				vm == null || vm.get_asmlines().isEmpty() ? null : (AsmLine) vm.get_asmlines().elementAt(0);
 
 		int param = 0;
 		int stack_index = 0;

@@ -66,6 +66,68 @@ public class TaintTest {
 	}
 
 	@Test
+	public void mCarriesTheStoredValueThroughLibrarySummaries() throws Exception {
+		compileA("  public static void main(String[] args) {\n" // line 4
+				+ "    int pos = get_gps_pos();\n"
+				+ "    StringBuilder sb = new StringBuilder(\"ab\");\n"
+				+ "    sb.setCharAt(0, (char) pos);\n"
+				+ "    System.out.println(sb.toString());\n" // line 8
+				+ "    java.util.Map<String, Integer> m = new java.util.HashMap<String, Integer>();\n"
+				+ "    m.putIfAbsent(\"k\", pos);\n"
+				+ "    System.out.println(m.toString());\n" // line 11
+				+ "    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(8);\n"
+				+ "    b.putInt(pos);\n"
+				+ "    System.out.println(b.toString());\n" // line 14
+				+ "    java.nio.CharBuffer cb = java.nio.CharBuffer.wrap(String.valueOf(pos));\n"
+				+ "    System.out.println(cb.subSequence(0, 1).toString());\n" // line 16
+				+ "  }\n");
+		Result r = Fixture.verify(dir, "-fTMP", A + ".class");
+		assertEquals(r.out, 0, r.exit);
+		assertTrue(r.out, r.out.contains("4 dangerous calls"));
+		for (String trace : new String[] {"5,7,8", "5,10,11", "5,13,14", "5,15,16"}) {
+			assertTrue(trace + "\n" + r.out, r.out.contains("Trace of taint from source to sink:" + trace + "\n"));
+		}
+	}
+
+	@Test
+	public void mGoesOnPastArraysOfArgumentlessCallsAndMethodsMadeForIterators() throws Exception {
+		compileA("  public static java.util.function.Consumer<String> each;\n"
+				+ "  static int[] make() { return new int[1]; }\n"
+				+ "  static class It implements java.util.Iterator<String> {\n"
+				+ "    public boolean hasNext() { return false; }\n"
+				+ "    public String next() { return null; }\n  }\n"
+				+ "  static class Bag { public java.util.Iterator<String> iterator() { return new It(); } }\n"
+				+ "  public static void main(String[] args) {\n"
+				+ "    make()[0] = get_gps_pos();\n"
+				// It has no forEachRemaining, so a method with no instructions is made for it
+				+ "    new Bag().iterator().forEachRemaining(each);\n"
+				+ "  }\n");
+		Fixture.write(new File(dir, "java/util/Iterator.class"), Fixture.jdkClass("java/util/Iterator"));
+		Result r = Fixture.verify(dir, "-rTMP", ".");
+		assertEquals(r.out, 0, r.exit);
+		assertTrue(r.out, r.out.contains("Looking at " + A + "$It.forEachRemaining\n"));
+		assertTrue(r.out, r.out.contains("0 dangerous calls"));
+	}
+
+	@Test
+	public void trackConstTaintsTheSameCallsOnASecondRun() throws Exception {
+		Fixture.compile(dir, "pkg1/A.java", "package pkg1;\npublic class A {\n"
+				+ "  public int gps_position() { return 7; }\n"
+				+ "  int f() { return gps_position(); }\n"
+				+ "  int g() { return f(); }\n}\n");
+		VerifierClassNode.turn_off_class_relations();
+		VerifierClassNode.clear_visitations();
+		VerifierClassNode.verify(Files.readAllBytes(new File(dir, "pkg1/A.class").toPath()));
+		TrackConst trackConst = new TrackConst();
+		for (int run = 1; run <= 2; run++) {
+			trackConst.track_taint(VerifierClassNode.visitations);
+			// g is aload_0, invokevirtual f, ireturn: f's result is tainted at the ireturn
+			assertTrue("run " + run, VerifierClassNode.visitations
+					.get_stack_at_instruction_number("pkg1/A", "g", "()I", 2).elementAt(0).isTainted);
+		}
+	}
+
+	@Test
 	public void nListsTheNonPublicFieldsThatPublicDataReaches() throws Exception {
 		Fixture.compile(dir, "pkg/F.java", "package pkg;\npublic class F {\n"
 				+ "  public String pub;\n  private String fromParam, fromField, clean;\n"
