@@ -808,7 +808,7 @@ public class ByteCodeVerify {
         System.out.println(e.toString());
       }
     }
-    catch (MsgException ex) { System.out.println(ex.getMessage()); }
+    catch (MsgException ex) { System.out.println(ex.getMessage()); SUCCESS = false; }
     finally { ParentTree.release_classRelationsFile_JUnit(); }        
   }
 
@@ -933,7 +933,7 @@ public class ByteCodeVerify {
       {
         String taint_sources[] = {
           "android/location/Location.getLatitude",
-          "android/location/Location/getLongitude"
+          "android/location/Location.getLongitude"
         };
         tracks.set_taint_sources(taint_sources);
       }
@@ -1603,7 +1603,7 @@ public class ByteCodeVerify {
     System.out.println("  All traversals are checked in method 'main' in file 'file.class'.");
     System.out.println("example: -fH /path/to/file.class main:L_9:3");
     System.out.println("  Method 'main' in file 'file.class' is processed.");
-    System.out.println("  Display the 3rd (0-based) traversal passing through the instruction at label L_9 in method 'main' file '\file.class'.");
+    System.out.println("  Display the 3rd (0-based) traversal passing through the instruction at label L_9 in method 'main' file 'file.class'.");
     System.out.println("  Doing a run with the -C option displays the list of jumped-to labels, each with a count of the traversals passing through.");
     System.out.println();
     System.out.println("options determine output for each method processed");

@@ -30,11 +30,9 @@ public class VerifyFiles {
          *  otherwise, returns 0, everything passes
          */
           
-        try {
-
-            String filepath = file.getPath();
-            JarInputStream jis
-                    = new JarInputStream(new FileInputStream(filepath));
+        String filepath = file.getPath();
+        try (JarInputStream jis
+                    = new JarInputStream(new FileInputStream(filepath))) {
 
             JarEntry jarentry = jis.getNextJarEntry();
 
@@ -280,11 +278,9 @@ public class VerifyFiles {
     
           //opens up the jar file and verifies all .class files in jar
           int class_count = 0;
-        try {
-            
-            String filepath = file.getPath();
-            JarInputStream jis 
-                    = new JarInputStream( new FileInputStream(filepath) );
+        String filepath = file.getPath();
+        try (JarInputStream jis 
+                    = new JarInputStream( new FileInputStream(filepath) )) {
             
           JarEntry jarentry = jis.getNextJarEntry();
           
