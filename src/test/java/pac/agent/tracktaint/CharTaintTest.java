@@ -56,15 +56,17 @@ public class CharTaintTest {
 				+ "  void field(String s) { arr[0] = s.charAt(1); sb.insert(0, s.charAt(0)); }\n"
 				+ "  static void pass(StringBuilder b, char c) { char d = Character.reverseBytes(c); b.append(d); }\n}\n");
 		byte[] bytes = Files.readAllBytes(new File(dir, "CT.class").toPath());
+		int beforeIndex = 0;
 		for (MethodNode mn : rewriteAndVerify(bytes)) {
 			for (AbstractInsnNode insn = mn.instructions.getFirst(); insn != null; insn = insn.getNext()) {
 				if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("getMarks") && mn.name.equals("before")) {
 					// the marks of the char before the index
-					assertEquals(Opcodes.IADD, insn.getPrevious().getOpcode());
-					assertEquals(Opcodes.ICONST_M1, insn.getPrevious().getPrevious().getOpcode());
+					beforeIndex += insn.getPrevious().getOpcode() == Opcodes.IADD
+							&& insn.getPrevious().getPrevious().getOpcode() == Opcodes.ICONST_M1 ? 1 : 0;
 				}
 			}
 		}
+		assertEquals(1, beforeIndex);
 
 		// without debug information a method with no branch has no label
 		ClassWriter noDebug = new ClassWriter(0);
