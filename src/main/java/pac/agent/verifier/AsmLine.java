@@ -1,5 +1,7 @@
 package pac.agent.verifier;
 
+import static pac.org.objectweb.asm.Opcodes.*;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -101,7 +103,7 @@ public class AsmLine {
 		//set "type":
 		try{
 			switch(opcode){
-			case 170: {//table-switch
+			case TABLESWITCH: {
 				TableSwitchInsnNode tnode = (TableSwitchInsnNode)inst;
 				// Targets are kept in case order, with the default target, when present, always
 				// last.
@@ -115,7 +117,7 @@ public class AsmLine {
 				switch_label_targets.add(tnode.dflt);
 				type = DESCR_NULL;
 			}break;
-			case 171: {//look-up switch
+			case LOOKUPSWITCH: {
 				LookupSwitchInsnNode node = (LookupSwitchInsnNode)inst;
 				switch_label_targets = new Vector<LabelNode>();
 				Iterator<LabelNode> iter = node.labels.iterator();
@@ -127,45 +129,45 @@ public class AsmLine {
 					switch_label_targets.add(node.dflt);
 				type = DESCR_NULL;
 			}break;
-			case 178://getstatic
-			case 179://putstatic
-			case 180://getfield
-			case 181: type = DESCR_m_3;break;//putfield
-			case 182://invokevirtual
-			case 183://invokespecial
-			case 184://invokestatic
-			case 185: type = DESCR_m_2;break;//invokeinterface
-			case 197://multianewArray
+			case GETSTATIC:
+			case PUTSTATIC:
+			case GETFIELD:
+			case PUTFIELD: type = DESCR_m_3;break;
+			case INVOKEVIRTUAL:
+			case INVOKESPECIAL:
+			case INVOKESTATIC:
+			case INVOKEINTERFACE: type = DESCR_m_2;break;
+			case MULTIANEWARRAY:
 				type = DESCR_m_1; break;
 			default: type = DESCR_NULL;
 			}
 			
 			if(type == DESCR_NULL){
 				switch(opcode){
-				case 16://bipush
-				case 17: {//sipush
+				case BIPUSH:
+				case SIPUSH: {
 					//TODO: move everything below to Pop-classes
 					TypeElem[] pops = new TypeElem[0];
 					TypeElem[] pushes = new TypeElem[1];
 					String desc_str = Utils.instruction_to_string(inst);
 					String[] tkns = desc_str.split("\\s+");
-					// Codes 19 and 22 are the ones createPopClass uses for 'B' and 'S', so a
+					// BYTE and SHORT are the types createPopClass uses for 'B' and 'S', so a
 					// pushed literal has the same type as a byte or short read from a descriptor;
 					// tkns[1] is the literal operand.
-					int type2 = opcode == 16 ? 19 : 22;
+					int type2 = opcode == BIPUSH ? PopClass.BYTE : PopClass.SHORT;
 					pushes[0] = new TypeElem(type2, null, tkns[1]);
-					PopClass pclass = new PopClass(this, opcode == 16 ? "bipush" : "sipush", pops, pushes);
+					PopClass pclass = new PopClass(this, opcode == BIPUSH ? "bipush" : "sipush", pops, pushes);
 					descriptor = tkns[1];
 					dynamicPopClass = pclass;
 				}break;
-				case 187: {//new obj - pushes obj onto stack with classname
+				case NEW: {//pushes obj onto stack with classname
 					String str = Utils.instruction_to_string(inst);
 					String[] tkns = str.split("\\s+");
 					descriptor = tkns[1];//classname
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.changePush(0, descriptor);
 				}break;
-				case 188: {//new array - pushes array obj onto stack with primitive type
+				case NEWARRAY: {//pushes array obj onto stack with primitive type
 					String str = Utils.instruction_to_string(inst);
 					String[] tkns = str.split("\\s+");
 					// Every primitive array type must be listed here; any other name ends
@@ -192,7 +194,7 @@ public class AsmLine {
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.changePush(0, type_str);
 				}break;
-				case 189: {//new-ref-array - pushes onto stack arr for ref-objects
+				case ANEWARRAY: {//pushes onto stack arr for ref-objects
 					String str = Utils.instruction_to_string(inst);
 					String[] tkns = str.split("\\s+");
 					String type_str = tkns[1];//for example, "[[Ljava/lang/Object;"
@@ -203,7 +205,7 @@ public class AsmLine {
 					dynamicPopClass =  Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.changePush(0, to_push); //push 1 x TYPE_REF
 				}break;
-				case 192: {//checkcast - push NEW class onto stack
+				case CHECKCAST: {//push NEW class onto stack
 					String str = Utils.instruction_to_string(inst);
 					String[] tkns = str.split("\\s+");
 					descriptor = tkns[1];
@@ -222,7 +224,7 @@ public class AsmLine {
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.changePush(0, to_push);
 				}break;
-				case 193: {//instanceof - replaces classref with integer
+				case INSTANCEOF: {//replaces classref with integer
 					String str = Utils.instruction_to_string(inst);
 					String[] tkns = str.split("\\s+");
 					descriptor = tkns[1];//classname
@@ -231,31 +233,31 @@ public class AsmLine {
 				}break;
 				// The int constants 0 to 5 record their value on the pushed slot so later steps
 				// can track the constant.
-				case 3://int 0
+				case ICONST_0://int 0
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "0");
 					break;
-				case 4://int 1
+				case ICONST_1://int 1
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "1");
 					break;
-				case 5://int 2
+				case ICONST_2://int 2
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "2");
 					break;
-				case 6://int 3
+				case ICONST_3://int 3
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "3");
 					break;
-				case 7://int 4
+				case ICONST_4://int 4
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "4");
 					break;
-				case 8://int 5
+				case ICONST_5://int 5
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "5");
 					break;
-				case 52://caload
+				case CALOAD:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "C");//CHAR
 					break;
@@ -265,23 +267,23 @@ public class AsmLine {
 				String str = Utils.instruction_to_string(inst);
 				String[] tkns = str.split("\\s+");
 				//Pertinent info in tkns[1] and (if relevent) tkns[2] and tkns[3]
-				if(opcode == 197){//multianewarray
+				if(opcode == MULTIANEWARRAY){
 					classname = tkns[1];
 					descriptor = tkns[2];
 				}
 				else {
 					
 					switch(opcode){
-					case 178://getstatic
-					case 180://getfield
+					case GETSTATIC:
+					case GETFIELD:
 						classname = tkns[1];
 						break;
-					case 182://invokevirtual
-					case 183://invokespecial
-					case 184://invokestatic
+					case INVOKEVIRTUAL:
+					case INVOKESPECIAL:
+					case INVOKESTATIC:
 					// tkns[1] has the form "owner.name" and is split at the first '.', so it must
 					// contain one.
-					case 185: {//invokeinterface
+					case INVOKEINTERFACE: {
 						String tmp = tkns[1];
 						int posn = tmp.indexOf(".");
 						classname = tmp.substring(0, posn);
@@ -588,23 +590,23 @@ public class AsmLine {
 		String val;
 		int linenumber = getLineNumber();
 		switch(opcode){
-		// The return instructions (172 to 176) and aload show no operand.
-		case 172: val = ""; break;
-		case 173: val = ""; break;
-		case 174: val = ""; break;
-		case 175: val = ""; break;
-		case 176: val = ""; break;
-		case 182: val = classname + "." + methodname; break;
-		case 183: val = classname + "." + methodname; break;
-		case 184: val = classname + "." + methodname; break;
-		case 25: //aload 
+		// The return instructions (ireturn to areturn) and aload show no operand.
+		case IRETURN: val = ""; break;
+		case LRETURN: val = ""; break;
+		case FRETURN: val = ""; break;
+		case DRETURN: val = ""; break;
+		case ARETURN: val = ""; break;
+		case INVOKEVIRTUAL: val = classname + "." + methodname; break;
+		case INVOKESPECIAL: val = classname + "." + methodname; break;
+		case INVOKESTATIC: val = classname + "." + methodname; break;
+		case ALOAD:
 			val = ""; break;
-		case 178://getstatic
-		case 179://putstatic
-		case 180://getfield
-		case 181://putfield
+		case GETSTATIC:
+		case PUTSTATIC:
+		case GETFIELD:
+		case PUTFIELD:
 			val = classname; break;
-		case 187: val = descriptor; break; //new
+		case NEW: val = descriptor; break;
 		default: val = "";
 		}
 		String opcode_string = getOpcodeName();
@@ -816,43 +818,43 @@ public class AsmLine {
 				doingWhat = DOING_PUSHES;
 			}break;
 			case 'Z': {
-				vec.add(new TypeElem(20, null));
+				vec.add(new TypeElem(PopClass.BOOL, null));
 			}break;
 			case 'C': {
-				vec.add(new TypeElem(21, null));
+				vec.add(new TypeElem(PopClass.CHAR, null));
 			}break;
 			case 'B': {
-				vec.add(new TypeElem(19, null));
+				vec.add(new TypeElem(PopClass.BYTE, null));
 			}break;
 			case 'S': {
-				vec.add(new TypeElem(22, null));
+				vec.add(new TypeElem(PopClass.SHORT, null));
 			}break;
 			case 'I': {
-				vec.add(new TypeElem(4, null));
+				vec.add(new TypeElem(PopClass.INT, null));
 			}break;
 			case 'F': {
-				vec.add(new TypeElem(5, null));
+				vec.add(new TypeElem(PopClass.FLOAT, null));
 			}break;
 			case 'D': {
 				if(doingWhat == DOING_POPS){
-					vec.add(new TypeElem(8, null));
-					vec.add(new TypeElem(9, null));
+					vec.add(new TypeElem(PopClass.DOUBLE_WORD_1, null));
+					vec.add(new TypeElem(PopClass.DOUBLE_WORD_2, null));
 				}
 				else if(doingWhat == DOING_PUSHES){
-					vec.add(new TypeElem(9, null));
-					vec.add(new TypeElem(8, null));
+					vec.add(new TypeElem(PopClass.DOUBLE_WORD_2, null));
+					vec.add(new TypeElem(PopClass.DOUBLE_WORD_1, null));
 				}
 				else throw new MsgException("'D' symbol read in descriptor: "+descriptor+"\n"
 					+"Am neither popping nor pushing double");
 			}break;
 			case 'J': {
 				if(doingWhat == DOING_POPS){
-					vec.add(new TypeElem(6, null));
-					vec.add(new TypeElem(7, null));
+					vec.add(new TypeElem(PopClass.LONG_WORD_1, null));
+					vec.add(new TypeElem(PopClass.LONG_WORD_2, null));
 				}
 				else if(doingWhat == DOING_PUSHES){
-					vec.add(new TypeElem(7, null));
-					vec.add(new TypeElem(6, null));
+					vec.add(new TypeElem(PopClass.LONG_WORD_2, null));
+					vec.add(new TypeElem(PopClass.LONG_WORD_1, null));
 				}
 				else throw new MsgException("'J' symbol read in descriptor: "+descriptor+"\n"
 					+"Am neither popping nor pushing long-word");
@@ -861,10 +863,10 @@ public class AsmLine {
 				String ret_desc = descriptor.substring(j+1, descriptor.indexOf(';', j));//ret_str is class descriptor
 				// For a call that returns its own receiver, the receiver element itself is pushed,
 				// so whatever is tracked on it survives chained calls such as append().
-				if(doingWhat == DOING_PUSHES && opcode == 182 && obj_returns_itself(pops, ret_desc))
+				if(doingWhat == DOING_PUSHES && opcode == INVOKEVIRTUAL && obj_returns_itself(pops, ret_desc))
 					vec.add(pops[pops.length-1]);
 				else 
-					vec.add(new TypeElem(3, ret_desc));
+					vec.add(new TypeElem(PopClass.OBJ_REF, ret_desc));
 
 				do {
 					j++;//skip to next ; char		
@@ -885,7 +887,7 @@ public class AsmLine {
 				}
 				String arrayObjType = descriptor.substring(j+1, index+1);
 				arrayObjType = Utils.descriptorTypeToStr(arrayObjType);
-				TypeElem elem = new TypeElem(2, arrayObjType);
+				TypeElem elem = new TypeElem(PopClass.ARRAY_REF, arrayObjType);
 				vec.add(elem);
 				j = index;
 			}break;
@@ -907,23 +909,23 @@ public class AsmLine {
 		String descriptor_altered = descriptor;
 		//alterine descriptors:
 		switch(opcode){
-		case 178: {//getstatic
+		case GETSTATIC: {
 			descriptor_altered = "()"+descriptor;
 		}break;
-		case 179: {//putstatic
+		case PUTSTATIC: {
 			descriptor_altered = "("+descriptor+")V";
 			descriptor_altered = reverseDescriptor(descriptor_altered);
 		}break;
-		case 180: {//getfield
+		case GETFIELD: {
 			int pos = classname.indexOf(".");
 			// classname is "owner.field" here; only the owner becomes the popped object type.
 			descriptor_altered = "(L"+classname.substring(0, pos)+";)"+descriptor;
 		}break;
-		case 181: {//putfield
+		case PUTFIELD: {
 			int pos = classname.indexOf(".");
 			descriptor_altered = "("+descriptor+"L"+classname.substring(0, pos)+";)V";
 		}break;
-		case 182: {//invokevirtual
+		case INVOKEVIRTUAL: {
 			descriptor_altered = descriptor;
 			int indx = descriptor_altered.indexOf(")");
 			if(indx == -1)
@@ -942,7 +944,7 @@ public class AsmLine {
 				descriptor_altered = descriptor_altered.substring(0, indx) + "L" + classname + ";" + //warning - may need to do inspector descriptorTypeToStr() type of analysis here
 					descriptor_altered.substring(indx);
 		}break;
-		case 183: {//invokespecial
+		case INVOKESPECIAL: {
 			descriptor_altered = descriptor;
 			int indx = descriptor_altered.indexOf(")");
 			if(indx == -1)
@@ -953,11 +955,11 @@ public class AsmLine {
 			descriptor_altered = reversedDescriptor.substring(0, indx) + "L" + classname + ";" + //warning - may need to worry about L
 				reversedDescriptor.substring(indx);
 		}break;
-		case 184: {//invokestatic
+		case INVOKESTATIC: {
 			descriptor_altered = descriptor;
 			descriptor_altered = reverseDescriptor(descriptor_altered);
 		}break;
-		case 185: {//invokeinterface
+		case INVOKEINTERFACE: {
 			descriptor_altered = descriptor;
 			int indx = descriptor_altered.indexOf(")");
 			if(indx == -1)
@@ -972,7 +974,7 @@ public class AsmLine {
 			descriptor_altered = descriptor_altered.substring(0, indx) + "L" + classname + ";" + //warning - may need to do inspector descriptorTypeToStr() type of analysis here
 				descriptor_altered.substring(indx);
 		}break;
-		case 197: {//multianewarray
+		case MULTIANEWARRAY: {
 			descriptor_altered = "(";
 			// The descriptor token must be an int, or parseInt throws NumberFormatException, which
 			// is not caught here. For example, "2" with class "[[I" gives "(II)[[I".

@@ -47,10 +47,10 @@ public class LocalVars implements Cloneable
 			TypeElem elem1 = lv1_table.get(key0);
 			if (elem1 != null)
 			{	// Both traversals have an element value for entry key0
-				// Pairs that are both type 3 with a null object type are skipped and count as
+				// Pairs that are both OBJ_REF with a null object type are skipped and count as
 				// neither match kind.
-				if (elem0.getType() == 3
-						&& elem1.getType() == 3
+				if (elem0.getType() == PopClass.OBJ_REF
+						&& elem1.getType() == PopClass.OBJ_REF
 						&& elem0.getObjType() == null
 						&& elem1.getObjType() == null)
 				{
@@ -94,7 +94,7 @@ public class LocalVars implements Cloneable
 		{	// This check should not be necessary
 			throw new MsgException("Unable to retrieve local variable at index " + index);
 		}
-		TypeElem elem = (TypeElem) localvars.get(index);
+		TypeElem elem = localvars.get(index);
 		if (elem != null)
 		{
 			if (AsmOutput.DO_TYPE_CHECKING)
@@ -118,7 +118,7 @@ public class LocalVars implements Cloneable
 		return elem;
 	}
 
-	void set(AsmLine clazz, int index, TypeElem newval) throws MsgException
+	void set(AsmLine asmline, int index, TypeElem newval) throws MsgException
 	{
 		if (index == -1)
 		{
@@ -127,15 +127,15 @@ public class LocalVars implements Cloneable
 				+ " in local variable " + index);
 		}
 		// Overwriting a slot that holds a constant links the old pusher and the new setter to each
-		// other. A null clazz skips this.
-		if (clazz != null)
+		// other. A null asmline skips this.
+		if (asmline != null)
 		{	// save who did it
 			TypeElem oldval = localvars.get(index);
 			if (oldval != null && oldval.getConstVal() != null)
 			{	// Then a const is being changed - save it
 				AsmLine lastSetter = oldval.getWhoPushed();
-				lastSetter.whoChangedMyConst = clazz;
-				clazz.IChangedHisConst = lastSetter;
+				lastSetter.whoChangedMyConst = asmline;
+				asmline.IChangedHisConst = lastSetter;
 			}
 		}
 		localvars.put(index, newval);
@@ -190,20 +190,20 @@ public class LocalVars implements Cloneable
 	{
 		Vector<String> result = new Vector<String>();
 		result.add("Local variables:");
-		Vector <Integer> intsTreeSet = new Vector <Integer> (); 
+		Vector <Integer> indexes = new Vector <Integer> (); 
 		Enumeration e = localvars.keys();
 		while(e.hasMoreElements())
 		{
-			intsTreeSet.addElement((Integer) e.nextElement());
+			indexes.addElement((Integer) e.nextElement());
 		}
 		// Hashtable key order is unspecified; sorting gives a stable, ascending dump.
-		Collections.sort(intsTreeSet);
+		Collections.sort(indexes);
 
-		Iterator <Integer> it = intsTreeSet.iterator();
+		Iterator <Integer> it = indexes.iterator();
 		while(it.hasNext())
 		{
-			Integer index = (Integer) it.next();
-			TypeElem locvar = (TypeElem) localvars.get(index);
+			Integer index = it.next();
+			TypeElem locvar = localvars.get(index);
 			result.add("  " + index + ": " + locvar.toString());
 		}
 		return result;

@@ -1,5 +1,7 @@
 package pac.agent.verifier;
 
+import static pac.org.objectweb.asm.Opcodes.*;
+
 import java.util.Vector;
 
 import pac.org.objectweb.asm.tree.InvokeDynamicInsnNode;
@@ -144,7 +146,7 @@ public class Opcodes {
 	static PopClass getPopClassFromOpcode(AsmLine aline, int opcode) {
 		initPopValues();
 		String name = opcodeNameFromOpcodeInt(aline, opcode);
-		if (opcode == 186 && aline != null && aline.abstractNode instanceof InvokeDynamicInsnNode) {
+		if (opcode == INVOKEDYNAMIC && aline != null && aline.abstractNode instanceof InvokeDynamicInsnNode) {
 			// pops top of stack first, as AsmLine does for the other invokes
 			try {
 				return aline.createPopClass(opcode, name,

@@ -15,7 +15,7 @@ public class ParentTree {
 	static Hashtable<String, TreeNode> hashtable = new Hashtable<String, TreeNode>(); // key = class-name; value = TreeNode
 	static boolean classRelationsRead = false;
 	static boolean CLASS_MISSING_from_class_relations;
-	static void set_class_not_found_field(){
+	static void clear_class_missing_field(){
 		CLASS_MISSING_from_class_relations = false;
 	}
 	static boolean are_classes_missing_from_class_relations(){
@@ -97,12 +97,12 @@ public class ParentTree {
 		return node;
 	}
 
-	private static TreeNode addNode(TreeNode classClassnameNode, String childClassname,
+	private static TreeNode addNode(TreeNode existingChildNode, String childClassname,
 			String C_or_I, String parentName) {
 		// This reuses an existing node, which may have been made earlier as someone's placeholder
 		// parent.
-		TreeNode childNode = classClassnameNode == null ? findClassName(childClassname)
-				: classClassnameNode; // if not given
+		TreeNode childNode = existingChildNode == null ? findClassName(childClassname)
+				: existingChildNode; // if not given
 		TreeNode parentNode = parentName == null ? null : findClassName(parentName);
 		if (parentNode == null && parentName != null) {
 			// A parent not yet seen gets a placeholder node with a null kind. Its own line later
@@ -129,7 +129,7 @@ public class ParentTree {
 	private static void addClass(String child_className, String C_or_I,
 			Vector<String> parentNames /*can be empty*/) {
 		TreeNode child_node
-			= addNode(null /*classClassnameNode*/,
+			= addNode(null /*existingChildNode*/,
 					  child_className,
 					  C_or_I,
 					  parentNames.size() > 0 ? parentNames.elementAt(0) : null /*parentName*/ );
@@ -268,11 +268,11 @@ public class ParentTree {
 
 	private static LineNumberReader getLineNumberReader(File file) throws MsgException {
 		try {
-			java.io.FileReader fileReader = new java.io.FileReader(file);
-			java.io.BufferedReader buffReader = new java.io.BufferedReader(fileReader);
+			FileReader fileReader = new FileReader(file);
+			BufferedReader buffReader = new BufferedReader(fileReader);
 			LineNumberReader reader = new LineNumberReader(buffReader);
 			return reader;
-		} catch (java.io.FileNotFoundException ex) {
+		} catch (FileNotFoundException ex) {
 			throw new MsgException(ex.getMessage());
 		}
 	}
@@ -334,7 +334,7 @@ public class ParentTree {
 			} // while-loop
 		} catch (MsgException ex) {
 			throw new MsgException(ERR_MSG_1 + ERR_MSG_2 + ex.getMessage());
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			throw new MsgException(ERR_MSG_1 + ERR_MSG_2 + ex.getMessage());
 		} finally {// finally block used to close resources
 			try {

@@ -1,5 +1,7 @@
 package pac.agent.verifier;
 
+import static pac.org.objectweb.asm.Opcodes.*;
+
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -70,7 +72,7 @@ public class PopClass {
 
   /* PopClass has opcode name, values to pop, and values to push */
 
-  PopClass(AsmLine unused_double_unused_aline, String opCodeName, TypeElem[] pops, TypeElem[] pushes)
+  PopClass(AsmLine aline, String opCodeName, TypeElem[] pops, TypeElem[] pushes)
   {
     // The arrays are stored as given, not copied. setPushConstVal, changePop and changePush edit
     // their elements in place, and getPops and getPushes return the same arrays.
@@ -81,7 +83,7 @@ public class PopClass {
     // record the line that pushed each element
     for (int i=0; i<pushes.length; i++) {
       TypeElem pushElem = pushes[i];
-      pushElem.setWhoPushed(unused_double_unused_aline);
+      pushElem.setWhoPushed(aline);
     }
   }
 
@@ -437,20 +439,20 @@ public class PopClass {
   {
     // For these opcodes any object class is accepted, so no class hierarchy lookup is made.
     switch (opcode) {
-    case 58:   // astore
-    case 83:   // aastore
+    case ASTORE:
+    case AASTORE:
     case 75:   // astore_0
     case 76:   // astore_1
     case 77:   // astore_2
     case 78:   // astore_3
-    case 198:  // ifnull
-    case 199:  // ifnonnull
-    case 176:  // areturn
-    case 191:  // athrow
-    case 192:  // checkcast
-    case 193:  // instanceof
-    case 194:  // monitorenter
-    case 195:  // monitorexit
+    case IFNULL:
+    case IFNONNULL:
+    case ARETURN:
+    case ATHROW:
+    case CHECKCAST:
+    case INSTANCEOF:
+    case MONITORENTER:
+    case MONITOREXIT:
       return true;
 
     default:
@@ -579,7 +581,7 @@ public class PopClass {
     // Only a true result from this switch skips the general test. For other opcode and type pairs
     // the opcode has no effect and the code below decides.
     switch (opcode) {
-    case 58:   // astore
+    case ASTORE:
     case 75:   // astore_0
     case 76:   // astore_1
     case 77:   // astore_2

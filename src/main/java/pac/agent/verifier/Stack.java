@@ -1,5 +1,7 @@
 package pac.agent.verifier;
 
+import static pac.org.objectweb.asm.Opcodes.*;
+
 import java.util.Vector;
 
 /**
@@ -68,7 +70,7 @@ public class Stack {
                                       TypeElem tos,
                                       String expected) throws MsgException {
     // *** Only array typed elements are checked
-    if (tos.getType() == 2) {
+    if (tos.getType() == PopClass.ARRAY_REF) {
       boolean match = true;
 
       String tosObjType = tos.getObjType();
@@ -143,7 +145,7 @@ public class Stack {
 
     // *** Do type checking if needed
     if (AsmOutput.DO_TYPE_CHECKING &&
-        ((debugLevel & 0x400) != 1024)) {
+        ((debugLevel & AsmOutput.NO_VERIFICATION) != AsmOutput.NO_VERIFICATION)) {
 
       boolean match = PopClass.expectAGotB(asmOut,
                                            opcode,
@@ -154,56 +156,56 @@ public class Stack {
         // The element type is only checked after the general type match succeeds. A mismatch here
         // throws from isArrayWithElemsOfType rather than clearing match.
         switch (opcode) {
-          case 46:
+          case IALOAD:
             isArrayWithElemsOfType("iaload", tosElem, "int");
             break;
-          case 47:
+          case LALOAD:
             isArrayWithElemsOfType("laload", tosElem, "long-word1");
             break;
-          case 48:
+          case FALOAD:
             isArrayWithElemsOfType("faload", tosElem, "float");
             break;
-          case 49:
+          case DALOAD:
             isArrayWithElemsOfType("daload", tosElem, "double-word1");
             break;
-          case 51:
+          case BALOAD:
             isArrayWithElemsOfType("baload", tosElem, "byte_or_bool");
             break;
-          case 52:
+          case CALOAD:
             isArrayWithElemsOfType("caload", tosElem, "char");
             break;
-          case 53:
+          case SALOAD:
             isArrayWithElemsOfType("saload", tosElem, "short");
             break;
 
-          case 79:
+          case IASTORE:
             isArrayWithElemsOfType("iastore", tosElem, "int");
             break;
-          case 80:
+          case LASTORE:
             isArrayWithElemsOfType("lastore", tosElem, "long-word1");
             break;
-          case 81:
+          case FASTORE:
             isArrayWithElemsOfType("fastore", tosElem, "float");
             break;
-          case 82:
+          case DASTORE:
             isArrayWithElemsOfType("dastore", tosElem, "double-word1");
             break;
-          case 84:
+          case BASTORE:
             isArrayWithElemsOfType("bastore", tosElem, "byte_or_bool");
             break;
-          case 85:
+          case CASTORE:
             isArrayWithElemsOfType("castore", tosElem, "char");
             break;
-          case 86:
+          case SASTORE:
             isArrayWithElemsOfType("sastore", tosElem, "short");
             break;
         }
       }
 
       if (!match) {
-        // The stack contents appear only when bit 0x10 of debugLevel is set. tosElem is passed
+        // The stack contents appear only when SHOW_TRAVERSAL_ON_ERR is set. tosElem is passed
         // separately because it has already been removed.
-        String stackContents = (((debugLevel & 0x10) > 0) ?
+        String stackContents = (((debugLevel & AsmOutput.SHOW_TRAVERSAL_ON_ERR) > 0) ?
                                 ("Contents of stack\n" + stackDumpStr(tosElem, "  ")) :
                                 "");
         throw new MsgException("ERROR Popping stack\n" +
@@ -242,22 +244,22 @@ public class Stack {
                                debugLevel);
         // *** Stores put the popped values into the local variables
         switch (opcode) {
-          case 54: localvars.set(asmline, varIndex, whatWasPopped[i]); break;
-          case 55:
+          case ISTORE: localvars.set(asmline, varIndex, whatWasPopped[i]); break;
+          case LSTORE:
             // Two-word stores wait for the second pop, then store both words at once.
             if (i == 1) {
               localvars.set(asmline, varIndex, whatWasPopped[0], whatWasPopped[1]);
             }
             break;
-          case 56:
+          case FSTORE:
             localvars.set(asmline, varIndex, whatWasPopped[0]);
             break;
-          case 57:
+          case DSTORE:
             if (i == 1) {
               localvars.set(asmline, varIndex, whatWasPopped[0], whatWasPopped[1]);
             }
             break;
-          case 58: localvars.set(null, varIndex, whatWasPopped[i]); break;
+          case ASTORE: localvars.set(null, varIndex, whatWasPopped[i]); break;
 
           case 59: localvars.set(asmline, 0, whatWasPopped[i]); break;
           case 60: localvars.set(asmline, 1, whatWasPopped[i]); break;
@@ -334,40 +336,40 @@ public class Stack {
         TypeElem elem = null;
         switch (opcode) {
           // *** Loads take the pushed values from the local variables
-          case 21: elem = localvars.get(opcode, varIndex, 4); middleOfLongOrDouble = false; break;
-          // The two-word loads push two elements. The first push reads varIndex + 1 with kind 7
-          // and the second reads varIndex with kind 6, e.g. index 4 gives var 5, then var 4.
-          case 22: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 6 : 7); middleOfLongOrDouble = true; break;
-          case 23: elem = localvars.get(opcode, varIndex, 5); middleOfLongOrDouble = false; break;
-          case 24: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 8 : 9); middleOfLongOrDouble = true; break;
-          case 25: elem = localvars.get(opcode, varIndex, 3); middleOfLongOrDouble = false; break;
+          case ILOAD: elem = localvars.get(opcode, varIndex, PopClass.INT); middleOfLongOrDouble = false; break;
+          // The two-word loads push two elements. The first push reads varIndex + 1 as LONG_WORD_2
+          // and the second varIndex as LONG_WORD_1, e.g. index 4 gives var 5, then var 4.
+          case LLOAD: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.LONG_WORD_1 : PopClass.LONG_WORD_2); middleOfLongOrDouble = true; break;
+          case FLOAD: elem = localvars.get(opcode, varIndex, PopClass.FLOAT); middleOfLongOrDouble = false; break;
+          case DLOAD: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.DOUBLE_WORD_1 : PopClass.DOUBLE_WORD_2); middleOfLongOrDouble = true; break;
+          case ALOAD: elem = localvars.get(opcode, varIndex, PopClass.OBJ_REF); middleOfLongOrDouble = false; break;
 
-          case 26: elem = localvars.get(opcode, 0, 4); middleOfLongOrDouble = false; break;
-          case 27: elem = localvars.get(opcode, 1, 4); break;
-          case 28: elem = localvars.get(opcode, 2, 4); middleOfLongOrDouble = false; break;
-          case 29: elem = localvars.get(opcode, 3, 4); middleOfLongOrDouble = false; break;
+          case 26: elem = localvars.get(opcode, 0, PopClass.INT); middleOfLongOrDouble = false; break;
+          case 27: elem = localvars.get(opcode, 1, PopClass.INT); break;
+          case 28: elem = localvars.get(opcode, 2, PopClass.INT); middleOfLongOrDouble = false; break;
+          case 29: elem = localvars.get(opcode, 3, PopClass.INT); middleOfLongOrDouble = false; break;
 
-          case 30: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 6 : 7); middleOfLongOrDouble = true; break;
-          case 31: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 6 : 7); middleOfLongOrDouble = true; break;
-          case 32: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 6 : 7); middleOfLongOrDouble = true; break;
-          case 33: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 6 : 7); middleOfLongOrDouble = true; break;
+          case 30: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.LONG_WORD_1 : PopClass.LONG_WORD_2); middleOfLongOrDouble = true; break;
+          case 31: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.LONG_WORD_1 : PopClass.LONG_WORD_2); middleOfLongOrDouble = true; break;
+          case 32: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.LONG_WORD_1 : PopClass.LONG_WORD_2); middleOfLongOrDouble = true; break;
+          case 33: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.LONG_WORD_1 : PopClass.LONG_WORD_2); middleOfLongOrDouble = true; break;
 
-          case 34: elem = localvars.get(opcode, 0, 5); middleOfLongOrDouble = false; break;
-          case 35: elem = localvars.get(opcode, 1, 5); middleOfLongOrDouble = false; break;
-          case 36: elem = localvars.get(opcode, 2, 5); middleOfLongOrDouble = false; break;
-          case 37: elem = localvars.get(opcode, 3, 5); middleOfLongOrDouble = false; break;
+          case 34: elem = localvars.get(opcode, 0, PopClass.FLOAT); middleOfLongOrDouble = false; break;
+          case 35: elem = localvars.get(opcode, 1, PopClass.FLOAT); middleOfLongOrDouble = false; break;
+          case 36: elem = localvars.get(opcode, 2, PopClass.FLOAT); middleOfLongOrDouble = false; break;
+          case 37: elem = localvars.get(opcode, 3, PopClass.FLOAT); middleOfLongOrDouble = false; break;
 
-          case 38: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 8 : 9); middleOfLongOrDouble = true; break;
-          case 39: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 8 : 9); middleOfLongOrDouble = true; break;
-          case 40: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 8 : 9); middleOfLongOrDouble = true; break;
-          case 41: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? 8 : 9); middleOfLongOrDouble = true; break;
+          case 38: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.DOUBLE_WORD_1 : PopClass.DOUBLE_WORD_2); middleOfLongOrDouble = true; break;
+          case 39: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.DOUBLE_WORD_1 : PopClass.DOUBLE_WORD_2); middleOfLongOrDouble = true; break;
+          case 40: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.DOUBLE_WORD_1 : PopClass.DOUBLE_WORD_2); middleOfLongOrDouble = true; break;
+          case 41: elem = localvars.get(opcode, varIndex + (middleOfLongOrDouble ? 0 : 1), middleOfLongOrDouble ? PopClass.DOUBLE_WORD_1 : PopClass.DOUBLE_WORD_2); middleOfLongOrDouble = true; break;
 
-          case 42: elem = localvars.get(opcode, 0, 3); middleOfLongOrDouble = false; break;
-          case 43: elem = localvars.get(opcode, 1, 3); middleOfLongOrDouble = false; break;
-          case 44: elem = localvars.get(opcode, 2, 3); middleOfLongOrDouble = false; break;
-          case 45: elem = localvars.get(opcode, 3, 3); middleOfLongOrDouble = false; break;
+          case 42: elem = localvars.get(opcode, 0, PopClass.OBJ_REF); middleOfLongOrDouble = false; break;
+          case 43: elem = localvars.get(opcode, 1, PopClass.OBJ_REF); middleOfLongOrDouble = false; break;
+          case 44: elem = localvars.get(opcode, 2, PopClass.OBJ_REF); middleOfLongOrDouble = false; break;
+          case 45: elem = localvars.get(opcode, 3, PopClass.OBJ_REF); middleOfLongOrDouble = false; break;
 
-          case 50: // *** aaload pushes the element type of the popped array
+          case AALOAD: // *** aaload pushes the element type of the popped array
             // The index is on top and popped first, so the array reference is at index 1.
             elem = whatWasPopped[1];
             elem = elem.getArrayElemType();
@@ -375,44 +377,44 @@ public class Stack {
             break;
 
           // *** Arithmetic operations
-          case 96: case 97: case 98: case 99: case 100: case 101: case 102: case 103:
-          case 104: case 105: case 106: case 107: case 108: case 109: case 110: case 111:
+          case IADD: case LADD: case FADD: case DADD: case ISUB: case LSUB: case FSUB: case DSUB:
+          case IMUL: case LMUL: case FMUL: case DMUL: case IDIV: case LDIV: case FDIV: case DDIV:
             // The result is the push element popclass supplies, even when a popped value has the
             // same type.
             ignoreWhatWasPopped = true;
             middleOfLongOrDouble = false;
             break;
 
-          case 112: case 113: case 114: case 115: case 116: case 117: case 118: case 119:
+          case IREM: case LREM: case FREM: case DREM: case INEG: case LNEG: case FNEG: case DNEG:
             ignoreWhatWasPopped = true;
             middleOfLongOrDouble = false;
             break;
 
           // *** Shifts and logical operations
-          case 120: case 121: case 122: case 123: case 124: case 125:
-          case 126: case 127: case 128: case 129: case 130: case 131: // Fall thorough
+          case ISHL: case LSHL: case ISHR: case LSHR: case IUSHR: case LUSHR:
+          case IAND: case LAND: case IOR: case LOR: case IXOR: case LXOR: // Fall thorough
             ignoreWhatWasPopped = true;
             middleOfLongOrDouble = false;
             break;
 
-          case 145:
+          case I2B:
             // Writes into the push element held by popclass rather than into a copy, so the
             // constant stays on that element afterwards.
             pushes[0].setConstVal(whatWasPopped[0].getConstVal()); break;
-          case 146:
+          case I2C:
             pushes[0].setConstVal(whatWasPopped[0].getConstVal()); break;
 
           // *** Field access and method invocations
-          case 180:
-          case 182: case 183: case 184: case 185: case 186:
+          case GETFIELD:
+          case INVOKEVIRTUAL: case INVOKESPECIAL: case INVOKESTATIC: case INVOKEINTERFACE: case INVOKEDYNAMIC:
             ignoreWhatWasPopped = true;
             middleOfLongOrDouble = false;
 
             // StringBuilder/StringBuffer methods returning the same type push
             // the popped object ref back.
             if ((asmline != null) &&
-                (opcode == 182) &&
-                (pushes.length == 1) && (pushes[0].getType() == 3) &&
+                (opcode == INVOKEVIRTUAL) &&
+                (pushes.length == 1) && (pushes[0].getType() == PopClass.OBJ_REF) &&
                 ((("java/lang/StringBuilder".equals(asmline.getClassName())) &&
                   ("java/lang/StringBuilder".equals(pushes[0].getObjType()))) ||
                  (("java/lang/StringBuffer".equals(asmline.getClassName())) &&
@@ -424,17 +426,17 @@ public class Stack {
             }
             break;
 
-          case 192:   { // *** checkcast
+          case CHECKCAST:   {
             int newType;
             String newObjType;
             {
               elem = pushes[0];
               String orig_objType = elem.getObjType();
               // The push type may read "T(X)". That gives type typesStrToInt("T") and object type
-              // "X". Without parentheses the whole string becomes the object type with type 3.
+              // "X". Without parentheses the whole string becomes the object type with type OBJ_REF.
               int indx = orig_objType.indexOf("(");
               if (indx == -1) {
-                newType = 3;
+                newType = PopClass.OBJ_REF;
                 newObjType = orig_objType;
               } else {
                 newType = PopClass.typesStrToInt(orig_objType.substring(0, indx));
@@ -475,9 +477,9 @@ public class Stack {
 
       // *** Record the operands of the pushed results
       switch (opcode) {
-        case 96:  case 98:  case 100: case 102: case 104: case 106: case 108: case 110:
-        case 112: case 114:
-        case 120: case 122: case 124: case 126: case 128: case 130:
+        case IADD:  case FADD:  case ISUB: case FSUB: case IMUL: case FMUL: case IDIV: case FDIV:
+        case IREM: case FREM:
+        case ISHL: case ISHR: case IUSHR: case IAND: case IOR: case IXOR:
           // *** These are single word results
           if (pushes[0].lf == null) {
             pushes[0].setLf(whatWasPopped[0]);
@@ -486,9 +488,9 @@ public class Stack {
             pushes[0].setRt(whatWasPopped[1]);
           }
           break;
-        case 97:  case 99:  case 101: case 103: case 105: case 107: case 109: case 111:
-        case 113: case 115:
-        case 127: case 129: case 131:
+        case LADD:  case DADD:  case LSUB: case DSUB: case LMUL: case DMUL: case LDIV: case DDIV:
+        case LREM: case DREM:
+        case LAND: case LOR: case LXOR:
           // *** These are long or double type
           // *** The order in which things are poped from stack is reversed
           if (pushes[0].lf == null) {
@@ -505,14 +507,14 @@ public class Stack {
           }
           break;
 
-        case 116:
+        case INEG:
           // *** Negation has a single operand
           if (pushes[0].lf == null) {
             pushes[0].setLf(whatWasPopped[0]);
           }
           break;
 
-        case 121: case 123: case 125:
+        case LSHL: case LSHR: case LUSHR:
           // *** Long shifts
           if (pushes[0].lf == null) {
             pushes[0].setLf(whatWasPopped[2]);

@@ -42,7 +42,7 @@ public class TypeElem  implements Cloneable{
 	 * defaults and must stay in step.
 	 */
 	public TypeElem(int type, String objType) {
-		this.parents = new HashSet();
+		this.parents = new HashSet<TypeElem>();
 		this.type = type;
 		this.objType = objType;
 		this.lastLocVarIndex = -1;
@@ -56,7 +56,7 @@ public class TypeElem  implements Cloneable{
 		this.type = newType;
 	}
 	public TypeElem(int type, String objType, String constVal) {
-		this.parents = new HashSet();
+		this.parents = new HashSet<TypeElem>();
 		this.type = type;
 		this.objType = objType;
 		this.constVal = constVal;
@@ -85,13 +85,13 @@ public class TypeElem  implements Cloneable{
 		TypeElem retval=null;
 		int newType;
 		String newObjType=null;
-		// For type 1 the same instance is returned, not a copy, so changes made to the result also
+		// For NULL the same instance is returned, not a copy, so changes made to the result also
 		// change this element.
-		if(this.type==1){
+		if(this.type==PopClass.NULL){
 			// the element type is this element itself
 			retval=this;
 		}
-		else if(this.type==2){
+		else if(this.type==PopClass.ARRAY_REF){
 			// array: derive the element type from objType
 			if(this.objType==null)
 				throw new MsgException("No type information was saved for this array. objType is null.");
@@ -103,13 +103,13 @@ public class TypeElem  implements Cloneable{
 				newObjType=this.objType.substring(1);			
 			}
 			else if(this.objType.equals("Z") || this.objType.equals("C")  || this.objType.equals("B") ||this.objType.equals("S"))
-				newType=10;
+				newType=PopClass.SINGLE_WORD_1;
 			else if(this.objType.equals("I") )
-				newType=4;
+				newType=PopClass.INT;
 			else if(this.objType.equals("F") )
-				newType=5;
+				newType=PopClass.FLOAT;
 			else{
-				newType=3; // e.g. javax.crypto.KeyGenerator
+				newType=PopClass.OBJ_REF; // e.g. javax.crypto.KeyGenerator
 				newObjType=this.objType;
 			}			
 			// Z, C, B and S all map to one code and leave objType null. Any other descriptor
@@ -124,9 +124,9 @@ public class TypeElem  implements Cloneable{
 	
 	public boolean equals(TypeElem b, int debugLevel){
 		boolean retval=false;
-		// Bit 11 (mask 2048) switches to comparing the pushing instruction by identity. Otherwise
+		// ALTER_BYTE_CODE switches to comparing the pushing instruction by identity. Otherwise
 		// the type code and objType must match, and two null objTypes count as equal.
-		if( (debugLevel & (1<<11))==(1<<11)){
+		if( (debugLevel & AsmOutput.ALTER_BYTE_CODE)==AsmOutput.ALTER_BYTE_CODE){
 			// compare by the line that pushed the element
 			if( this.whoPushed == b.whoPushed)
 				retval=true;

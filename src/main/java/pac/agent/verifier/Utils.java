@@ -41,7 +41,6 @@ public class Utils {
 		String brackets = descriptor.substring(0,index);
 		
 		String arrayObjType;
-		int charAtIndex=index;
 		switch(descriptor.charAt(index)){
 		case 'B'://byte
 			arrayObjType=brackets+"byte";
@@ -74,7 +73,7 @@ public class Utils {
 			arrayObjType=brackets+"bool";
 			break;
 		default:
-			throw new MsgException("Unknown symbol:"+descriptor.charAt(charAtIndex));
+			throw new MsgException("Unknown symbol:"+descriptor.charAt(index));
 		}
 		// Anything after the first complete type is rejected, e.g. "II".
 		if(index < descriptor.length()-1)
@@ -87,7 +86,7 @@ public class Utils {
 		int i;
 		for(i=0; i < descriptor.length() && descriptor.charAt(i) != 'L'; i++);
 		int L_index=-1;
-		int colon_index=-1;
+		int semicolon_index=-1;
 		if(i<descriptor.length()){
 			if(descriptor.charAt(i) == 'L'){
 				L_index=i;
@@ -95,12 +94,12 @@ public class Utils {
 				if(!(i<descriptor.length())){
 					throw new MsgException("descriptor contains an object description not terminated with semi-colon:"+descriptor);
 				}
-				colon_index=i;
+				semicolon_index=i;
 				alteredDescriptor = descriptor.substring(0,L_index);
-				alteredDescriptor += descriptor.substring(L_index+1, colon_index);
+				alteredDescriptor += descriptor.substring(L_index+1, semicolon_index);
 				// The ';' is dropped only when it ends the descriptor. Otherwise it and everything
 				// after it are kept.
-				alteredDescriptor += colon_index < descriptor.length()-1 ? descriptor.substring(colon_index, descriptor.length()): "";			
+				alteredDescriptor += semicolon_index < descriptor.length()-1 ? descriptor.substring(semicolon_index, descriptor.length()): "";			
 			}
 			else{
 				alteredDescriptor  = descriptor;

@@ -1,5 +1,7 @@
 package pac.agent.verifier;
 
+import static pac.org.objectweb.asm.Opcodes.*;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -112,16 +114,17 @@ public final class VerifierClassNode extends ClassNode {
 
 	/** Begin verifying with the default output settings. */
 	public static VerifierClassNode verify(byte[] bytes) {
-		// 0x0010 turns on the detailed traversal output when jump-target stacks differ; output
-		// goes to 2.
-		VerifierClassNode retval = verify(bytes, null, null, -1, 0x0010, 2);
+		// SHOW_TRAVERSAL_ON_ERR turns on the detailed traversal output when jump-target stacks
+		// differ; output goes to the buffer.
+		VerifierClassNode retval = verify(bytes, null, null, -1, AsmOutput.SHOW_TRAVERSAL_ON_ERR, AsmOutput.OUTPUT_TO_BUFFER);
 		return retval;
 	}
 
 	/** Begin verifying with a fresh visitations object. */
 	public static VerifierClassNode verifyNoVisitations(byte[] bytes) {
-		// The extra bit 0x0200 makes the constructor replace the shared visitations.
-		VerifierClassNode retval = verify(bytes, null, null, -1, 0x0210, 2);
+		// The extra bit NO_VISITATIONS makes the constructor replace the shared visitations.
+		VerifierClassNode retval = verify(bytes, null, null, -1, AsmOutput.NO_VISITATIONS | AsmOutput.SHOW_TRAVERSAL_ON_ERR,
+				AsmOutput.OUTPUT_TO_BUFFER);
 		return retval;
 	}
 
@@ -157,17 +160,17 @@ public final class VerifierClassNode extends ClassNode {
 	 *            Creates a verifier for the named class.
 	 /*************************************************************************************/
 	public VerifierClassNode(String nameOfClass) {
-		super(327680); // ASM API version 5
+		super(ASM5);
 		classname = nameOfClass;
 		debug_methodName = null;
 		debug_labelName = null;
 		debug_traversalNum = -1;
 		debugLevel = 0x0000;
 		visitor = null;
-		output_where = 2;
+		output_where = AsmOutput.OUTPUT_TO_BUFFER;
 		asmLinesByMethod = new Hashtable<MethodNode, Vector<AsmLine>>();
 		classWriter = null;
-		if (output_where == 2) {
+		if (output_where == AsmOutput.OUTPUT_TO_BUFFER) {
 			allMethodMsgs = new StringBuffer();
 		}
 		//
@@ -175,7 +178,7 @@ public final class VerifierClassNode extends ClassNode {
 		// only possibly create a new visitations if there is no visitations object.
 		// A static visitations can carry over from class to class.
 		//
-		if ((debugLevel & 0x0200) > 0) {
+		if ((debugLevel & AsmOutput.NO_VISITATIONS) > 0) {
 			// When debugging create a fresh visitations
 			visitations = new Visitations();
 		} else if (visitations == null) {
@@ -187,7 +190,7 @@ public final class VerifierClassNode extends ClassNode {
 	/** Creates a verifier with the given debug and output settings. */
 	private VerifierClassNode(ClassVisitor visitor, String debug_methodName, String debug_labelName, int debug_traversalNum,
 			int debug_output_level, int output_where) {
-		super(327680); // ASM API version 5
+		super(ASM5);
 		this.debug_methodName = debug_methodName;
 		this.debug_labelName = debug_labelName;
 		this.debug_traversalNum = debug_traversalNum;
@@ -196,12 +199,12 @@ public final class VerifierClassNode extends ClassNode {
 		this.output_where = output_where;
 		asmLinesByMethod = new Hashtable<MethodNode, Vector<AsmLine>>();
 		classWriter = new ClassWriter(0);
-		if (output_where == 2) {
+		if (output_where == AsmOutput.OUTPUT_TO_BUFFER) {
 			allMethodMsgs = new StringBuffer();
 		}
-		// Bit 0x80000 clears a static flag, so every later verifier in the run also skips class
+		// TURN_OFF_CLASS_RELATIONS clears a static flag, so every later verifier in the run also skips class
 		// relations.
-		if ((debug_output_level & 0x80000) > 0) {
+		if ((debug_output_level & AsmOutput.TURN_OFF_CLASS_RELATIONS) > 0) {
 			VerifierClassNode.turn_off_class_relations();
 		}
 		//
@@ -209,7 +212,7 @@ public final class VerifierClassNode extends ClassNode {
 		// only possibly create a new visitations if there is no visitations object.
 		// A static visitations can carry over from class to class.
 		//
-		if ((debugLevel & 0x0200) > 0) {
+		if ((debugLevel & AsmOutput.NO_VISITATIONS) > 0) {
 			// When debugging create a fresh visitations
 			visitations = new Visitations();
 		} else if (visitations == null) {
@@ -254,7 +257,7 @@ public final class VerifierClassNode extends ClassNode {
 		TypeElem elem = new TypeElem(type, desc);
 		// A parameter's pusher is a placeholder with opcode 1000 plus the slot, outside the 0-255
 		// JVM opcode range, and line -2. It cannot be mistaken for a real instruction.
-		AsmLine asmline = new AsmLine(null, 1000 + varIndex, null, null, (LabelNode) null, (AbstractInsnNode) null,
+		AsmLine asmline = new AsmLine(null, 1000 + varIndex, null, null, null, null,
 				-1, -1);
 		asmline.setLineNumber(-2);
 		elem.setWhoPushed(asmline);
@@ -274,7 +277,7 @@ public final class VerifierClassNode extends ClassNode {
 			boolean isStatic = (methodNode.access & 8) > 0; // ACC_STATIC
 			// The first local variable is "this" for non-static methods
 			if (!isStatic) {
-				localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 3, classname));
+				localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.OBJ_REF, classname));
 				varIndex++;
 			}
 			// Add the next N words based on the parameters of the method
@@ -283,40 +286,40 @@ public final class VerifierClassNode extends ClassNode {
 				String argDesc = t.toString();
 				char ch = argDesc.charAt(0);
 				if (ch == 'Z') { // boolean
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 20, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.BOOL, null));
 					varIndex++;
 				} else if (ch == 'B') { // byte
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 19, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.BYTE, null));
 					varIndex++;
 				} else if (ch == 'C') { // char
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 21, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.CHAR, null));
 					varIndex++;
 				} else if (ch == 'S') { // short
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 22, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.SHORT, null));
 					varIndex++;
 				} else if (ch == 'I') { // int
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 4, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.INT, null));
 					varIndex++;
 				} else if (ch == 'F') { // float
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 5, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.FLOAT, null));
 					varIndex++;
 				} else if (ch == 'J') { // long
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 6, null),
-							new TypeElem(7, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.LONG_WORD_1, null),
+							new TypeElem(PopClass.LONG_WORD_2, null));
 					varIndex += 2;
 				} else if (ch == 'D') { // double
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 8, null),
-							new TypeElem(9, null));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.DOUBLE_WORD_1, null),
+							new TypeElem(PopClass.DOUBLE_WORD_2, null));
 					varIndex += 2;
 				} else if (ch == 'L') { // object
 					// The class name is the text between L and ';'. Example: Ljava/lang/String;
 					// gives java/lang/String.
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 3, argDesc.substring(1,
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.OBJ_REF, argDesc.substring(1,
 							argDesc.indexOf(";"))));
 					varIndex++;
 				} else if (ch == '[') { // array
 					String arrayObjType = Utils.descriptorTypeToStr((argDesc.substring(1)));
-					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, 2, arrayObjType));
+					localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.ARRAY_REF, arrayObjType));
 					varIndex++;
 				} else {
 					throw new MsgException("In descriptor: " + argDesc + " descriptor character: " + ch
@@ -354,7 +357,7 @@ public final class VerifierClassNode extends ClassNode {
 		for (int i = 0; i < list.size(); i++) { /* Iterate through the method, analyzing each instruction */
 			// Labels and line numbers do not become AsmLines. Their labels are gathered and
 			// attached to the next real instruction.
-			AbstractInsnNode inst = (AbstractInsnNode) list.get(i);
+			AbstractInsnNode inst = list.get(i);
 			int opcode = inst.getOpcode();
 			int type = inst.getType();
 
@@ -409,11 +412,11 @@ public final class VerifierClassNode extends ClassNode {
 						TypeElem pushes[] = new TypeElem[2];
 
 						if (obj instanceof Long) {
-							pushes[0] = new TypeElem(7, null, val);
-							pushes[1] = new TypeElem(6, null, val);
+							pushes[0] = new TypeElem(PopClass.LONG_WORD_2, null, val);
+							pushes[1] = new TypeElem(PopClass.LONG_WORD_1, null, val);
 						} else {
-							pushes[0] = new TypeElem(9, null, val);
-							pushes[1] = new TypeElem(8, null, val);
+							pushes[0] = new TypeElem(PopClass.DOUBLE_WORD_2, null, val);
+							pushes[1] = new TypeElem(PopClass.DOUBLE_WORD_1, null, val);
 						}
 						PopClass popClass = new PopClass(asmLine, "ldc2_w", pops, pushes);
 						asmLine.setDynamicPopClass(popClass);
@@ -434,19 +437,19 @@ public final class VerifierClassNode extends ClassNode {
 						TypeElem pushes[] = new TypeElem[1];
 
 						if (obj instanceof Integer) {
-							pushes[0] = new TypeElem(4, null, val);
+							pushes[0] = new TypeElem(PopClass.INT, null, val);
 						} else if (obj instanceof Float) {
-							pushes[0] = new TypeElem(5, null, val);
+							pushes[0] = new TypeElem(PopClass.FLOAT, null, val);
 						} else if (obj instanceof String) {
-							pushes[0] = new TypeElem(3, "java/lang/String", val);
+							pushes[0] = new TypeElem(PopClass.OBJ_REF, "java/lang/String", val);
 						} else if (obj instanceof Type) {
-							pushes[0] = new TypeElem(3, "java/lang/Class", val);
+							pushes[0] = new TypeElem(PopClass.OBJ_REF, "java/lang/Class", val);
 						}
 
 						String opcodeName;
-						// Only 18 and 19 are expected for one-word constants; any other opcode
+						// Only ldc and ldc_w are expected for one-word constants; any other opcode
 						// fails the method.
-						if (opcode == 18) { // ldc
+						if (opcode == LDC) {
 							opcodeName = "ldc";
 						} else if (opcode == 19) { // LDC_W wide version
 							opcodeName = "ldc_w";
@@ -535,7 +538,7 @@ public final class VerifierClassNode extends ClassNode {
 			LabelNode labelNode = asmline.getLabelNode();
 			if (labelNode != null) {
 				// Only the instruction's first label is looked up, not its additional labels.
-				Integer hashedLine = (Integer) hashedLines.get(labelNode);
+				Integer hashedLine = hashedLines.get(labelNode);
 				if (hashedLine != null) {
 					lineNumber = hashedLine.intValue();
 				}
@@ -549,10 +552,10 @@ public final class VerifierClassNode extends ClassNode {
 
 		/* Matches the branches to labels and prints them */
 		markJumpToInstructions(asmOut, asmLinesOfMethod);
-		if ((debugLevel & 0x0002) > 0) {
+		if ((debugLevel & AsmOutput.SHOW_BRANCH_INSTRUCTIONS_SIMPLE_LABELS) > 0) {
 			AsmLine.printListOfBranchInstructions(asmOut, asmLinesOfMethod);
 		}
-		if ((debugLevel & 0x0020) != 0) {
+		if ((debugLevel & AsmOutput.SHOW_ALL_INSTRUCTIONS) != 0) {
 			asmOut.println("\n--");
 		}
 
@@ -567,7 +570,7 @@ public final class VerifierClassNode extends ClassNode {
 
 			/* If requested, do a random walk through the instructions */
 			if (asmLinesOfMethod.size() > 0) {
-				if ((debugLevel & 0x0040) != 0) {
+				if ((debugLevel & AsmOutput.SHOW_RANDOM_WALK) != 0) {
 					if (!randomWalkThruAsmLines(asmOut, asmLinesOfMethod, methodNode)) {
 						SUCCESS = false;
 						SUCCESS_this_method = false;
@@ -583,13 +586,13 @@ public final class VerifierClassNode extends ClassNode {
 				}
 			}
 
-			if ((debugLevel & 0x0020) > 0) {
+			if ((debugLevel & AsmOutput.SHOW_ALL_INSTRUCTIONS) > 0) {
 				printAllAsmLines(asmOut, asmLinesOfMethod, methodName);
 			}
 			// Only reached when verification threw no MsgException, so a failed method is absent
 			// from visitations and asmLinesByMethod.
 			visitations.create_and_add_vm(this, methodNode, asmLinesOfMethod);
-			if (AsmOutput.DO_TYPE_CHECKING && (debugLevel & 0x0400) == 0) {
+			if (AsmOutput.DO_TYPE_CHECKING && (debugLevel & AsmOutput.NO_VERIFICATION) == 0) {
 				debug_checkMaxStackMaxLocals(methodNode.maxStack, methodNode.maxLocals, asmLinesOfMethod);
 			}
 			asmLinesByMethod.put(methodNode, asmLinesOfMethod);
@@ -605,7 +608,7 @@ public final class VerifierClassNode extends ClassNode {
 		 * If true then print method border when headers have already been
 		 * printed
 		 */
-			if ((debugLevel & 0x20000) == 0) {
+			if ((debugLevel & AsmOutput.QUIET) == 0) {
 				asmOut.println("\n######\n");
 			}
 		}
@@ -637,7 +640,7 @@ public final class VerifierClassNode extends ClassNode {
 		// SUCCESS is class-wide; one failing method leaves it false for the rest of the class.
 		SUCCESS = true;
 
-		ParentTree.set_class_not_found_field();
+		ParentTree.clear_class_missing_field();
 
 		AsmOutput asmIO = null;
 
@@ -650,7 +653,7 @@ public final class VerifierClassNode extends ClassNode {
 			 * When *only* generating a visitations object, this code creates a visitations object for all the methods in
 			 * this class without covering their instructions.
 			 */
-			if ((debugLevel & 0x0400) > 0) {
+			if ((debugLevel & AsmOutput.NO_VERIFICATION) > 0) {
 				Vector<AsmLine> empty_asmline_list = new Vector<AsmLine>();
 				for (Object methodNodeObject : methods) {
 					visitations.create_and_add_vm(this, (MethodNode) methodNodeObject, empty_asmline_list);
@@ -926,7 +929,7 @@ public final class VerifierClassNode extends ClassNode {
 			AsmLine asmline = asmLinesOfMethod.elementAt(indx);
 
 			// A return instruction is skipped (177 is return)
-			if (asmline.getStackClonesSize() > 0 && asmline.getOpcode() != 177) {
+			if (asmline.getStackClonesSize() > 0 && asmline.getOpcode() != RETURN) {
 				if (asmline.getTraversalClonesSize() != asmline.getStackClonesSize()) {
 					throw new MsgException("ERROR: Instruction " + asmline.toString()
 							+ " stackClones and traversalClones sizes are not the same.");
@@ -938,7 +941,7 @@ public final class VerifierClassNode extends ClassNode {
 						Vector<TypeElem> stackB = asmline.getStackClonesElementAt(i);
 						if (stackA.size() != stackB.size()) {
 							stacksMatch = false;
-							if ((debugLevel & 0x0010) > 0) { /* Used to do some non-standard debugging output */
+							if ((debugLevel & AsmOutput.SHOW_TRAVERSAL_ON_ERR) > 0) { /* Used to do some non-standard debugging output */
 								outputDifferingTraversals(asmOut, asmline.toString() + "\n  "
 										+ "ERROR detected at the above instruction.\n  " + "class:" + classname + "  method:"
 										+ methodNode.name + "\n  "
@@ -956,7 +959,7 @@ public final class VerifierClassNode extends ClassNode {
 		}
 
 		/* Used to output a list of instructions that can be reached by more than one traversal */
-		if ((debugLevel & 0x0004) > 0) { /* Used to do some non-standard debugging output */
+		if ((debugLevel & AsmOutput.SHOW_BRANCHED_TO_INSTRUCTIONS) > 0) { /* Used to do some non-standard debugging output */
 			asmOut.println("\nNumber of target labels visited by more than one traversal: " + targetAsmlines.size());
 			for (int i = 0; i < targetAsmlines.size(); i++) {
 				AsmLine asmline = targetAsmlines.elementAt(i);
@@ -1193,9 +1196,9 @@ public final class VerifierClassNode extends ClassNode {
 			while (asmline != null) {
 				boolean do_stop = false;
 				asmline.reachable = true;
-				// With debug bit 0x0800 the merge-based stop is off. A path instead ends when it
+				// With ALTER_BYTE_CODE the merge-based stop is off. A path instead ends when it
 				// reaches an instruction it already contains, which cuts loops.
-				if ((debugLevel & 0x0800) == 0x0800 && traversal.contains(asmline)) {
+				if ((debugLevel & AsmOutput.ALTER_BYTE_CODE) == AsmOutput.ALTER_BYTE_CODE && traversal.contains(asmline)) {
 					asmline = null;
 					continue;
 				}
@@ -1210,7 +1213,7 @@ public final class VerifierClassNode extends ClassNode {
 						// recorded local-variable set gives 2 and every recorded stack compares 0.
 						// A local-variable result of 1 lets the path run through once more, using
 						// alreadyTraversed_2, before it stops.
-						if (!do_stop && (debugLevel & 0x0800) == 0 && asmline.alreadyTraversed
+						if (!do_stop && (debugLevel & AsmOutput.ALTER_BYTE_CODE) == 0 && asmline.alreadyTraversed
 								&& (locvars_compare = localVarsAreSame_012(asmOut, asmline, localVars)) != 2
 								&& (stack_compare = stackIsSame(asmline, stack)) == 0) {
 							if (locvars_compare == 1) {
@@ -1241,7 +1244,7 @@ public final class VerifierClassNode extends ClassNode {
 						Vector<AsmLine> traversalClone = (Vector<AsmLine>) traversal.clone();
 						asmline.addTraversalClone(traversalClone);
 					}
-					if ((debugLevel & 0x0800) == 0 && do_stop) {
+					if ((debugLevel & AsmOutput.ALTER_BYTE_CODE) == 0 && do_stop) {
 						asmline = null;
 						continue;
 					}
@@ -1264,7 +1267,7 @@ public final class VerifierClassNode extends ClassNode {
 						asmOut.println("ERROR class:" + classname + " method:" + methodNode.name
 								+ " at instruction:\n  " + asmline.toString() + " \n" + ex.getMessage());
 					}
-					if ((debugLevel & 0x0010) > 0) {
+					if ((debugLevel & AsmOutput.SHOW_TRAVERSAL_ON_ERR) > 0) {
 						asmOut.println("Instruction sequence that led to the error that just occurred.");
 						LocalVars locvars = initLocalVars(methodNode);
 						showTraversal(asmOut, traversal, locvars, startStack, false);
@@ -1301,9 +1304,9 @@ public final class VerifierClassNode extends ClassNode {
 				}
 
 				// 177 return, 172-176 typed returns, 191 athrow
-				if (asmline.getOpcode() != 177 && asmline.getOpcode() != 172 && asmline.getOpcode() != 173
-						&& asmline.getOpcode() != 174 && asmline.getOpcode() != 175 && asmline.getOpcode() != 176
-						&& asmline.getOpcode() != 191) {
+				if (asmline.getOpcode() != RETURN && asmline.getOpcode() != IRETURN && asmline.getOpcode() != LRETURN
+						&& asmline.getOpcode() != FRETURN && asmline.getOpcode() != DRETURN && asmline.getOpcode() != ARETURN
+						&& asmline.getOpcode() != ATHROW) {
 					asmline.alreadyTraversed = true;
 					Vector<MyTryCatchBlockNode> try_catch_blocks = asmline_is_start_of_a_try_catch(asmline,
 							exceptionList);
@@ -1317,7 +1320,7 @@ public final class VerifierClassNode extends ClassNode {
 							// At a handler the operand stack holds only the thrown exception,
 							// whatever was on the stack at the try start. type is null for a
 							// catch-any handler, as ASM reports it.
-							TypeElem elem = new TypeElem(3, try_catch_block.type);
+							TypeElem elem = new TypeElem(PopClass.OBJ_REF, try_catch_block.type);
 							Vector<TypeElem> stack_vec = new Vector<TypeElem>();
 							stack_vec.addElement(elem);
 							Vector<AsmLine> asm_vec = new Vector<AsmLine>();
@@ -1331,7 +1334,7 @@ public final class VerifierClassNode extends ClassNode {
 						}
 					}
 					// 168 jsr, 201 jsr_w
-					if (asmline.jumpToTarget != null && asmline.getOpcode() != 168 && asmline.getOpcode() != 201) {
+					if (asmline.jumpToTarget != null && asmline.getOpcode() != JSR && asmline.getOpcode() != 201) {
 						jumpVector.addElement(asmline.jumpToTarget);
 						Stack new_stack = new Stack(stack.get_typeElem_clone(), stack.get_asmline_clone());
 						stackClones.addElement(new_stack);
@@ -1341,14 +1344,14 @@ public final class VerifierClassNode extends ClassNode {
 						localVarsClones.addElement(newLocalVars);
 					}
 					// 167 goto
-					if (asmline.getOpcode() != 191 && asmline.getOpcode() != 167) {
-						if (asmline.getOpcode() == 169) { // ret
+					if (asmline.getOpcode() != ATHROW && asmline.getOpcode() != GOTO) {
+						if (asmline.getOpcode() == RET) {
 							// A ret with no saved return point ends the path.
 							asmline = JSR_retasmline;
 							JSR_retasmline = null;
 							continue;
 						}
-						AsmLine asmline_jsrJumpHere = (asmline.getOpcode() != 168 && asmline.getOpcode() != 201) ? null
+						AsmLine asmline_jsrJumpHere = (asmline.getOpcode() != JSR && asmline.getOpcode() != 201) ? null
 								: asmline.jumpToTarget;
 						// For jsr, the instruction after it becomes the return point and the walk
 						// continues at the subroutine. Only one return point is held, so a jsr
@@ -1453,10 +1456,10 @@ public final class VerifierClassNode extends ClassNode {
 				if (debugLevel > 0) {
 					asmline.printAsmLine();
 				}
-				if ((debugLevel & 0x0080) > 0) {
+				if ((debugLevel & AsmOutput.SHOW_MERGED_STACK) > 0) {
 					asmOut.print(asmline.asmline_stackset_toString("         Merged stack:", "            "));
 				}
-				if ((debugLevel & 0x0100) > 0) {
+				if ((debugLevel & AsmOutput.SHOW_MERGED_LOCAL_VARS) > 0) {
 					asmOut.print(asmline.asmline_locvarSet_toString("         Merged local vaiables:", "           "));
 				}
 				PopClass popclass = asmline.getPopClass();
@@ -1464,9 +1467,9 @@ public final class VerifierClassNode extends ClassNode {
 						debugLevel);
 				outputStackAndLocalVars(asmOut, stack, localVars);
 				// Stop at ret (169), the returns (172-177) and athrow (191)
-				if (asmline.getOpcode() != 169 && asmline.getOpcode() != 177 && asmline.getOpcode() != 172
-						&& asmline.getOpcode() != 173 && asmline.getOpcode() != 174 && asmline.getOpcode() != 175
-						&& asmline.getOpcode() != 176 && asmline.getOpcode() != 191) {
+				if (asmline.getOpcode() != RET && asmline.getOpcode() != RETURN && asmline.getOpcode() != IRETURN
+						&& asmline.getOpcode() != LRETURN && asmline.getOpcode() != FRETURN && asmline.getOpcode() != DRETURN
+						&& asmline.getOpcode() != ARETURN && asmline.getOpcode() != ATHROW) {
 					if (asmline.jumpToTarget == null) {
 						if (asmline.alreadyTraversed) {
 							asmline = null;
@@ -1598,10 +1601,10 @@ public final class VerifierClassNode extends ClassNode {
 		for (int i = 0; i < asmLinesOfMethod.size(); i++) {
 			AsmLine asmLine = asmLinesOfMethod.elementAt(i);
 			asmLine.printAsmLine();
-			if ((debugLevel & 0x0080) > 0) {
+			if ((debugLevel & AsmOutput.SHOW_MERGED_STACK) > 0) {
 				asmOut.print(asmLine.asmline_stackset_toString("         Merged stack:", "            "));
 			}
-			if ((debugLevel & 0x0100) > 0) {
+			if ((debugLevel & AsmOutput.SHOW_MERGED_LOCAL_VARS) > 0) {
 				asmOut.print(asmLine.asmline_locvarSet_toString("         Merged local variables:", "           "));
 			}
 		}

@@ -1018,7 +1018,7 @@ public class Visitations {
         Enumeration <Integer>int_keys=hash_scores.keys();
         while(int_keys.hasMoreElements())
         {
-           int score= ((Integer)(int_keys.nextElement())).intValue();
+           int score= int_keys.nextElement().intValue();
            if(score>hi_score)
            {
              hi_score=score;
