@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import pac.agent.verifier.AsmOutput;
 import pac.agent.verifier.MsgException;
 import pac.agent.verifier.VerifierClassNode;
 import pac.agent.verifier.Visitations;
@@ -62,7 +63,7 @@ public class ArraySink {
 		
 		// The same flags go to both VerifierClassNode.verify and track_taint, so both passes see
 		// the same settings.
-		int flags =  0x10 | 0x2000;
+		int flags =  AsmOutput.SHOW_TRAVERSAL_ON_ERR | AsmOutput.TRACK_ANDROID_FIELDS;
 		
    		// The count includes every .class entry, including ones that failed to read or have no
    		// public arrays.
@@ -128,7 +129,7 @@ public class ArraySink {
 						// Only classes that expose an array through a public or protected field or
 						// method are verified.
 						if( hasPublicArrays( bytes ) ) {
-							final VerifierClassNode vcn = VerifierClassNode.verify(bytes, null, null, -1, flags ,1);
+							final VerifierClassNode vcn = VerifierClassNode.verify(bytes, null, null, -1, flags ,AsmOutput.OUTPUT_TO_STDOUT);
 							final String error = vcn.getErrorMsg();	
 							if( error != null && error.length() > 0 )
 								System.out.println(error);

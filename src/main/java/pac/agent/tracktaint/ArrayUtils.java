@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import pac.agent.verifier.AsmLine;
+import pac.agent.verifier.PopClass;
 import pac.agent.verifier.TypeElem;
 import pac.org.objectweb.asm.Opcodes;
 import pac.org.objectweb.asm.Type;
@@ -33,8 +34,7 @@ public class ArrayUtils {
 		Vector<TypeElem> arrayref_and_value_ = asmLine.stackSet.get(stackIndex_of_arrayref_and_value_);
 		final TypeElem arrayref = arrayref_and_value_.get(0);
 		
-		// This code treats type 2 as an array reference.
-		if( arrayref.getType() != 2 ) 
+		if( arrayref.getType() != PopClass.ARRAY_REF ) 
 			System.err.println("Warning -- Asmline," + asmLine + ",has lhst," + arrayref + ",expected array-ref. first line," + asmLines.get(0) + ",method," + method + ",lhs stack"
 					 + "," + asmLine.stackSet );
 				
@@ -160,9 +160,9 @@ public class ArrayUtils {
 			int opc = asmline.getOpcode();
 			boolean nextline_and_index_updated = false;
 			
-			TypeElem tmp[] = asmline.getPopClass().getPushes() ;
-			for( int j = 0; j < tmp.length; j++) {
-				if( tmp[j] == ref ) {
+			TypeElem pushes[] = asmline.getPopClass().getPushes() ;
+			for( int j = 0; j < pushes.length; j++) {
+				if( pushes[j] == ref ) {
 					// find the index of the variable corrsponding to ref
 					if( opc ==  Opcodes.INVOKEINTERFACE ) {
 						Type[] args = Type.getArgumentTypes(asmline.getDescriptor());
@@ -240,52 +240,52 @@ public class ArrayUtils {
 	
 	// find as far back as the first asmline whether it points to AssignsToArray asm 
 	private static int findWhoPushed(TypeElem lhs_ret, int lhs_index, int lastAsmLine, Vector<AsmLine> asmLines) {
-		ArrayList<Integer> tmp = wasItPushed(lhs_ret, lhs_index, lastAsmLine, asmLines );
+		ArrayList<Integer> pushed = wasItPushed(lhs_ret, lhs_index, lastAsmLine, asmLines );
 	
-		if(tmp.get(0) == 1) {
-			return tmp.get(1);
+		if(pushed.get(0) == 1) {
+			return pushed.get(1);
 		} else { // not pushed			
-			int next_line = tmp.get(1);
+			int next_line = pushed.get(1);
 			
 			while(next_line >= 0 ) {
-				AsmLine xxx = asmLines.get(next_line);
+				AsmLine next_asmline = asmLines.get(next_line);
 				
-				if( xxx.getOpcode() == Opcodes.AALOAD || xxx.getOpcode() == Opcodes.CHECKCAST ) {
-					if( xxx.getOpcode() == Opcodes.AALOAD ){ // find the array of object/object-array	
+				if( next_asmline.getOpcode() == Opcodes.AALOAD || next_asmline.getOpcode() == Opcodes.CHECKCAST ) {
+					if( next_asmline.getOpcode() == Opcodes.AALOAD ){ // find the array of object/object-array	
 												
 						// AALOAD pops arrayref and index, so the array sits two below the top.
-						int lhs_index_of_local_variable = xxx.stackSet.size() - 2;						
-						TypeElem local_variable = xxx.stackSet.get(lhs_index_of_local_variable).get(0);
+						int lhs_index_of_local_variable = next_asmline.stackSet.size() - 2;						
+						TypeElem local_variable = next_asmline.stackSet.get(lhs_index_of_local_variable).get(0);
 						
-						if (local_variable.getType()==2 ) {						
+						if (local_variable.getType()==PopClass.ARRAY_REF ) {						
 							// find who assigned it							
-							tmp = wasItPushed(local_variable, lhs_index_of_local_variable, next_line - 1, asmLines);						
-							next_line = tmp.get(1);						
-							if( tmp.get(0) == 1 ) { // found who pushed it
-								return tmp.get(1);
+							pushed = wasItPushed(local_variable, lhs_index_of_local_variable, next_line - 1, asmLines);						
+							next_line = pushed.get(1);						
+							if( pushed.get(0) == 1 ) { // found who pushed it
+								return pushed.get(1);
 							}							
 						} else { // an array operand of no array type can't be followed
 							return -1;
 						}												
 					}
 					
-					if( xxx.getOpcode() == Opcodes.CHECKCAST ) { // else must be CHECKCAST
+					if( next_asmline.getOpcode() == Opcodes.CHECKCAST ) { // else must be CHECKCAST
 						// CHECKCAST's operand is on top of the stack.
-						int lhs_index_of_local_variable = xxx.stackSet.size() - 1;						
-						TypeElem local_variable = xxx.stackSet.get(lhs_index_of_local_variable).get(0);						
+						int lhs_index_of_local_variable = next_asmline.stackSet.size() - 1;						
+						TypeElem local_variable = next_asmline.stackSet.get(lhs_index_of_local_variable).get(0);						
 
 						// find who assigned it							
-						tmp = wasItPushed(local_variable, lhs_index_of_local_variable, next_line - 1, asmLines);						
-						next_line = tmp.get(1);						
-						if( tmp.get(0) == 1 ) { // found who pushed it
-							return tmp.get(1);
+						pushed = wasItPushed(local_variable, lhs_index_of_local_variable, next_line - 1, asmLines);						
+						next_line = pushed.get(1);						
+						if( pushed.get(0) == 1 ) { // found who pushed it
+							return pushed.get(1);
 						}		
 					}
 				}						
-				else if( xxx.getOpcode() == Opcodes.ALOAD ) {
-					return tmp.get(1);															
+				else if( next_asmline.getOpcode() == Opcodes.ALOAD ) {
+					return pushed.get(1);															
 				}else {
-					System.err.println("Error --  got asm line: " + xxx + " expected aload");
+					System.err.println("Error --  got asm line: " + next_asmline + " expected aload");
 					return -1;
 				}				
 			}

@@ -349,10 +349,10 @@ public class CharTaint {
 		InsnNode popNode = new InsnNode(Opcodes.POP);
 		mn.instructions.insert(dupNode, popNode);
 		
-		TypeElem tstacki2 = srcAsmLine.getMergedStackElemAt(2);
+		TypeElem stackElem2 = srcAsmLine.getMergedStackElemAt(2);
 		
 		// store char[] in record metadata:
-		VarInsnNode viLoad_char2 = new VarInsnNode(Opcodes.ALOAD, tstacki2.lastLocVarIndex);
+		VarInsnNode viLoad_char2 = new VarInsnNode(Opcodes.ALOAD, stackElem2.lastLocVarIndex);
 		mn.instructions.insert(popNode, viLoad_char2);
 		InsnNode dupX1Node = new InsnNode(Opcodes.DUP_X1);
 		mn.instructions.insert(viLoad_char2, dupX1Node);
@@ -595,8 +595,8 @@ public class CharTaint {
 		// marks, DUP_X1, POP → [b,off,c,marks,off], ALOAD builder, DUP_X2, POP →
 		// [b,off,c,b,marks,off], then markRegion → [b,off,c]. The peak is +4. For CASTORE the same
 		// layout holds with the array as b and the index as off.
-		TypeElem tstack1 = charDstItem.getMergedStackElemAt(2);
-		if(tstack1.lastLocVarIndex == -1){
+		TypeElem stackElem2 = charDstItem.getMergedStackElemAt(2);
+		if(stackElem2.lastLocVarIndex == -1){
 			// b is in no local: DUP_X2, POP → [c,b,off], DUP2 → [c,b,off,b,off], ALOAD marks, SWAP
 			// → [c,b,off,b,marks,off], markRegion → [c,b,off], DUP2_X1, POP2 → [b,off,c].
 			InsnList seq = new InsnList();
@@ -628,7 +628,7 @@ public class CharTaint {
 		mn.instructions.insert(dupX1Node, pop1);
 		
 		// store StringBuilder in record metadata:
-		VarInsnNode viLoad = new VarInsnNode(Opcodes.ALOAD, tstack1.lastLocVarIndex);
+		VarInsnNode viLoad = new VarInsnNode(Opcodes.ALOAD, stackElem2.lastLocVarIndex);
 		mn.instructions.insert(pop1, viLoad);
 		
 		InsnNode dup_x2 = new InsnNode(Opcodes.DUP_X2);

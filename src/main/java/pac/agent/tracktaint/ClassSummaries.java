@@ -204,7 +204,7 @@ public class ClassSummaries
     "java/nio/HeapShortBuffer"}));          																	
 	/**
 	 * This must run before classes_summary. The component branch there dereferences
-	 * component_get_or_set_chillens, which stays null until this runs. It also needs ParentTree to
+	 * component_get_or_set_children, which stays null until this runs. It also needs ParentTree to
 	 * be filled already, because the descendant set is computed only once.
 	 */
 	static void init_ClassSummaries(Visitations the_visitations)
@@ -212,7 +212,7 @@ public class ClassSummaries
         visitations = the_visitations;
         // The null check makes repeated init calls keep the first descendant set instead of
         // rebuilding it.
-        if (ComponentGetSetText.component_get_or_set_chillens == null) 
+        if (ComponentGetSetText.component_get_or_set_children == null) 
             ComponentGetSetText.init_ComponentGetSetText();
     }
     /**
@@ -225,7 +225,7 @@ public class ClassSummaries
                                    {"java/awt/TextComponent",
                                         "javax/swing/AbstractButton",
                                         "javax/swing/text/JTextComponent"}));
-        private static HashSet<String>       component_get_or_set_chillens = null; //chillens of the components included in SUMMARY_COMPONENT_GET_TEXT_CLASSES
+        private static HashSet<String>       component_get_or_set_children = null; //children of the components included in SUMMARY_COMPONENT_GET_TEXT_CLASSES
         /**
          * Collects the class names of every ParentTree descendant of the three text-component
          * bases. A base that ParentTree cannot find is skipped, so a missing base only shrinks the
@@ -233,20 +233,20 @@ public class ClassSummaries
          */
         private static void init_ComponentGetSetText()
         {
-            component_get_or_set_chillens = new HashSet<String>();
-            HashSet<ParentTree.TreeNode> tmp = null;
-            ParentTree.TreeNode foo = null;
+            component_get_or_set_children = new HashSet<String>();
+            HashSet<ParentTree.TreeNode> descendants = null;
+            ParentTree.TreeNode base_node = null;
             for (String clazz_name : SUMMARY_COMPONENT_GET_TEXT_CLASSES)
             {
-                foo = ParentTree.findClassName(clazz_name);
-                if (foo == null)
+                base_node = ParentTree.findClassName(clazz_name);
+                if (base_node == null)
                     continue;
-                tmp = new HashSet<ParentTree.TreeNode>();
-                ParentTree.find_all_children_of_treenode(tmp,foo);
-                for (ParentTree.TreeNode bar : tmp)
+                descendants = new HashSet<ParentTree.TreeNode>();
+                ParentTree.find_all_children_of_treenode(descendants,base_node);
+                for (ParentTree.TreeNode child : descendants)
                 {
-                    clazz_name = bar.get_className();
-                    component_get_or_set_chillens.add(clazz_name);
+                    clazz_name = child.get_className();
+                    component_get_or_set_children.add(clazz_name);
                 }
             }
         }
@@ -400,16 +400,16 @@ public class ClassSummaries
     private static void taint_tos_next_asmline_prefer_param1(Tracks tracks, Vector<AsmLine> parsed_asm, AsmLine current_asmline,TypeElem p1,TypeElem p2)
     {
     	int resource_index = 0;
-        TypeElem foo;
+        TypeElem source;
     	if (p1 == null || p2 == null)
     	{
             if (p1 == null && p2 == null)
                 return;
             else
             {
-                foo = (p1 == null) ? p2 : p1;
+                source = (p1 == null) ? p2 : p1;
                 resource_index = (p1 == null) ? p2.resource_index : p1.resource_index;
-                taint_tos_next_asmline(tracks,foo,resource_index,foo.isTainted,foo.isTainted_always,parsed_asm,current_asmline);
+                taint_tos_next_asmline(tracks,source,resource_index,source.isTainted,source.isTainted_always,parsed_asm,current_asmline);
                 return;
             }
         }
@@ -418,17 +418,17 @@ public class ClassSummaries
         // tainted.
         if (p2.get_isTainted() &&   p1.get_isTainted())
     	{
-    		foo = p1;
+    		source = p1;
     		resource_index = p1.resource_index;
     	}
     	else
     	{
     		resource_index = p2.get_isTainted() ? p2.resource_index : p1.resource_index;
-    		foo = (p2.get_isTainted()) ? p2 : p1;
+    		source = (p2.get_isTainted()) ? p2 : p1;
     	}
     	// The flags are the OR of both operands, so the result is marked tainted, or always
     	// tainted, if either input was, even when the resource index comes from the other one.
-    	taint_tos_next_asmline(tracks,foo,resource_index,p2.isTainted || p1.isTainted,p2.isTainted_always || p1.isTainted_always,parsed_asm,current_asmline);
+    	taint_tos_next_asmline(tracks,source,resource_index,p2.isTainted || p1.isTainted,p2.isTainted_always || p1.isTainted_always,parsed_asm,current_asmline);
     }
     
 	/**
@@ -1344,11 +1344,13 @@ public class ClassSummaries
         }
 	}
 	
-	// result flags: 16 = handled by a class summary, 32 = no summary for the class, 0x40 = done analysing
+	// result flags: SUMMARY_SKIP = handled by a class summary, SUMMARY_PROCEDE = no summary for the
+	// class, SUMMARY_TAINTED_NONPUBLIC_FIELD = done analysing
 	static int classes_summary(Tracks tracks, String className, Vector<AsmLine> parsed_asm, AsmLine current_asmline, Tracks.CallStack callstack) throws MsgException
 	{
-		// The flags combine. 16 is set for every class matched below, 0x40 is added only when a
-		// summary reports field-level propagation, and 32 is used only when no branch matches. For
+		// The flags combine. SUMMARY_SKIP is set for every class matched below,
+		// SUMMARY_TAINTED_NONPUBLIC_FIELD is added only when a summary reports field-level
+		// propagation, and SUMMARY_PROCEDE is used only when no branch matches. For
 		// java/lang/Object with any method other than toString the result stays 0.
 		int summary_result = 0;
         // The callstack is stored before any summary runs, because taint_self reads this static
@@ -1357,19 +1359,19 @@ public class ClassSummaries
         ClassSummaries.callstack = callstack;
 		if        (className.equals(JAVA_LANG_STRING))
 		{
-            summary_result = 16;
+            summary_result = Tracks.SUMMARY_SKIP;
             String_summary(tracks,parsed_asm,current_asmline); 
 		}
 		else if (className.equals(JAVA_LANG_STRINGBUILDER) || className.equals(JAVA_LANG_STRINGBUFFER))
 		{
-			summary_result = 16;
+			summary_result = Tracks.SUMMARY_SKIP;
             boolean is_smart = Stringbuffer_summary(tracks,parsed_asm,current_asmline);
             if (is_smart)
-                summary_result |= 0x40;   
+                summary_result |= Tracks.SUMMARY_TAINTED_NONPUBLIC_FIELD;   
 		}
 		else if (className.equals(JAVA_LANG_CHARSEQUENCE))
 		{
-			summary_result =  16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			String methodName = current_asmline.getMethodName();
 			if (methodName.equals("subSequence") || methodName.equals("toString") || methodName.equals("charAt"))
 		            taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
@@ -1381,74 +1383,74 @@ public class ClassSummaries
 			     // caller gets neither 16 nor 32.
 			     if (current_asmline.getMethodName().equals("toString")) 
 			     {
-			    	 summary_result = 16;
+			    	 summary_result = Tracks.SUMMARY_SKIP;
 			    	 taint_tos_next_asmline_with_self(tracks,parsed_asm,current_asmline);
 			     }
 		}
 		else if (className.equals(JAVA_LANG_BOOLEAN))
 		{
-			summary_result =  16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			Boolean_summary(tracks,parsed_asm,current_asmline);
 		}
 		else if (SUMMARY_PRIMITIVES.contains(className))
 		{
-			summary_result =  16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			Primitives_summary(tracks,className,parsed_asm,current_asmline);
 		}
 		else if (className.equals(JAVA_LANG_CHARACTER))
 		{
-			summary_result =  16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			Character_summary(tracks,parsed_asm,current_asmline);
 		}
 		else if (className.equals(JAVA_LANG_URL))
 		{
-			summary_result =  16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			boolean is_smart = Url_summary(tracks,parsed_asm,current_asmline);
 			if (is_smart)
-                summary_result |= 0x40;
+                summary_result |= Tracks.SUMMARY_TAINTED_NONPUBLIC_FIELD;
 		}
 		else if (COLLECTION_SUMMARY_CLASSES.contains(className)) 
 		{
-			summary_result = 16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			boolean is_smart = collection_summary(tracks,parsed_asm,current_asmline);
 			if (is_smart)
-				summary_result |= 0x40;
+				summary_result |= Tracks.SUMMARY_TAINTED_NONPUBLIC_FIELD;
 		}
 		else if (MAP_SUMMARY_CLASSES.contains(className)) 
 		{
-			summary_result = 16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			Map_summary(tracks,parsed_asm,current_asmline);
 		}
         else if (BUFFER_SUMMARY_CLASSES.contains(className)) 
         {
             Buffer_summary(tracks,parsed_asm,current_asmline);
-            summary_result = 16; 
+            summary_result = Tracks.SUMMARY_SKIP; 
         }
 		else if (className.equals(JAVA_LANG_STRINGTOKENIZER))
 		{
-			summary_result = 16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			StringTokenizer_summary(tracks,parsed_asm,current_asmline);
 		}
 		else if (className.equals(JAVA_LANG_MESSAGEFORMAT))
         {
 			MessageFormat_summary(tracks,parsed_asm,current_asmline);
-            summary_result = 16; 
+            summary_result = Tracks.SUMMARY_SKIP; 
 		}
-		else if (ComponentGetSetText.component_get_or_set_chillens.contains(className))
+		else if (ComponentGetSetText.component_get_or_set_children.contains(className))
 		{
 			// Checked last, so an exact match in one of the sets above always takes precedence
 			// over text-component inheritance.
-			summary_result = 16;
+			summary_result = Tracks.SUMMARY_SKIP;
 			boolean is_smart = ComponentGetSetText.component_get_or_set_summary(tracks,parsed_asm,current_asmline);
 			if (is_smart)
 			{
-                summary_result |= 0x40;
+                summary_result |= Tracks.SUMMARY_TAINTED_NONPUBLIC_FIELD;
 			}
 		}
 		else
 		{
 			// The class has no summary here, and the call is left to other analysis.
-			summary_result = 32;
+			summary_result = Tracks.SUMMARY_PROCEDE;
 		}
 		return summary_result;
 	}
@@ -1504,13 +1506,13 @@ public class ClassSummaries
 			{
 				if (current_asmline.getDescriptor().startsWith("(I"))
 				{
-					TypeElem foo = get_tainted_param_relative_to_last(1, current_asmline);
-					if (foo != null)
+					TypeElem tainted_param = get_tainted_param_relative_to_last(1, current_asmline);
+					if (tainted_param != null)
 					{
 						// getChars(int,int,char[],int): the 4 slots put the receiver at offset 1,
 						// and offset -2 gives index 1, the destination array, which is the target.
 						TypeElem who = get_param_relative_to_last(-2, current_asmline);
-						tracks.taint_all_parents_resource_tracking(who, null, foo.resource_index, current_asmline, foo, null, null,foo.isTainted,foo.isTainted_always);
+						tracks.taint_all_parents_resource_tracking(who, null, tainted_param.resource_index, current_asmline, tainted_param, null, null,tainted_param.isTainted,tainted_param.isTainted_always);
 					}
 				}
 			}
@@ -1572,11 +1574,11 @@ public class ClassSummaries
 		    }
 		    else if (methodName.equals("getChars"))
 		    {
-		    	TypeElem foo = get_tainted_param_relative_to_last(1, current_asmline);
-		    	if (foo != null)
+		    	TypeElem tainted_param = get_tainted_param_relative_to_last(1, current_asmline);
+		    	if (tainted_param != null)
 		    	{
 		    		TypeElem who = get_param_relative_to_last(-2, current_asmline);
-		    		tracks.taint_all_parents_resource_tracking(who, null, foo.resource_index, current_asmline, foo, null, null,foo.isTainted,foo.isTainted_always);
+		    		tracks.taint_all_parents_resource_tracking(who, null, tainted_param.resource_index, current_asmline, tainted_param, null, null,tainted_param.isTainted,tainted_param.isTainted_always);
 		    	}
 		    }
 		    else if (methodName.equals("setCharAt"))
@@ -1690,10 +1692,10 @@ public class ClassSummaries
                       {
                           // The new element carries only the pusher and the source, with no
                           // resource index. The resource is passed separately.
-                          TypeElem foo = new TypeElem(0,null);
-                          foo.who_tainted = who_gonna_taint.getWhoPushed();
-                          foo.source_of_taint_typeElem = who_gonna_taint.source_of_taint_typeElem;
-                          tracks.taint_all_parents_resource_tracking(p, null, resource, current_asmline, foo, null, null,is_taint_,is_taint_always_);
+                          TypeElem taint_source = new TypeElem(0,null);
+                          taint_source.who_tainted = who_gonna_taint.getWhoPushed();
+                          taint_source.source_of_taint_typeElem = who_gonna_taint.source_of_taint_typeElem;
+                          tracks.taint_all_parents_resource_tracking(p, null, resource, current_asmline, taint_source, null, null,is_taint_,is_taint_always_);
                       }
                       else 
                           tracks.taint_all_parents_resource_tracking(p, null, resource, current_asmline, who_gonna_taint, null, null,is_taint_,is_taint_always_);
@@ -1744,7 +1746,7 @@ public class ClassSummaries
 	  private static boolean Url_summary(Tracks tracks, Vector<AsmLine> parsed_asm, AsmLine current_asmline) throws MsgException
       {
 		  boolean is_smart = false;
-		  boolean foo = false;
+		  boolean smart = false;
 		  if        (current_asmline.getMethodName().equals("<init>"))
 	      {
 			  int stop = 0;
@@ -1753,33 +1755,33 @@ public class ClassSummaries
 			  // result that reports field-level propagation sets is_smart.
 			  if (desc.startsWith("(Ljava/lang/String;"))
 			  {
-				  foo = taint_self_with_p1(tracks, parsed_asm, current_asmline);
-				  if (foo)
+				  smart = taint_self_with_p1(tracks, parsed_asm, current_asmline);
+				  if (smart)
 					  is_smart = true;
 				  if (stop == 0 && desc.startsWith("(Ljava/lang/String;Ljava/lang/String;"))
 				  {
-					  foo = taint_self_with_p2(tracks, parsed_asm, current_asmline);
-					  if (foo)
+					  smart = taint_self_with_p2(tracks, parsed_asm, current_asmline);
+					  if (smart)
 						  is_smart = true;
 					  // URL(String, String, int, String): the port is the third argument, and the
 					  // fourth is taken at offset -3, which with 4 slots is index 0.
 					  if (desc.startsWith("(Ljava/lang/String;Ljava/lang/String;I"))
 					  {
-						   foo = taint_self_with_p3(tracks, parsed_asm, current_asmline);
-						   if (foo)
+						   smart = taint_self_with_p3(tracks, parsed_asm, current_asmline);
+						   if (smart)
 							   is_smart = true;
 						   if (desc.startsWith("(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;"))
 						   {
-							   foo = taint_self_with_p4(tracks, parsed_asm, current_asmline);
-							   if (foo)
+							   smart = taint_self_with_p4(tracks, parsed_asm, current_asmline);
+							   if (smart)
 								   is_smart = true;
 						   }
 					  }else if (stop == 0 && desc.startsWith("(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"))
 					  {
 						  // This checks the third String of URL(String, String, String), as a
 						  // sibling of the int-port case.
-						  foo = taint_self_with_p3(tracks, parsed_asm, current_asmline);
-						  if (foo)
+						  smart = taint_self_with_p3(tracks, parsed_asm, current_asmline);
+						  if (smart)
 							   is_smart = true;
 					  }
 				  }
@@ -1787,11 +1789,11 @@ public class ClassSummaries
 			  else if (desc.startsWith("(Ljava/net/URL;Ljava/lang/String;"))
 			  {
 				  // URL(URL context, String spec) takes taint from both the context and the spec.
-				  foo = taint_self_with_p1(tracks, parsed_asm, current_asmline);
-				  if (foo)
+				  smart = taint_self_with_p1(tracks, parsed_asm, current_asmline);
+				  if (smart)
 					   is_smart = true;
-				  foo = taint_self_with_p2(tracks, parsed_asm, current_asmline);
-				  if (foo)
+				  smart = taint_self_with_p2(tracks, parsed_asm, current_asmline);
+				  if (smart)
 					   is_smart = true;
 			  }
 	      }

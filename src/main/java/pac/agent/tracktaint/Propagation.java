@@ -11,6 +11,7 @@ import pac.agent.verifier.MsgException;
 import pac.agent.verifier.TypeElem;
 import pac.agent.verifier.VerifierClassNode;
 import pac.agent.verifier.Visitations;
+import pac.org.objectweb.asm.Opcodes;
 import pac.org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -241,7 +242,7 @@ class Propagation
 						}
 					}
 					int opcode = line.getOpcode();
-					if(opcode >= 182 && opcode <= 185)//those are numbers for invokevirtual, invokespecial, invokestatic, invokeinterface
+					if(opcode >= Opcodes.INVOKEVIRTUAL && opcode <= Opcodes.INVOKEINTERFACE)
 					{
 						// Only calls whose descriptor ends in ")I" return an int.
 						if(line.getDescriptor().endsWith(")I"))
@@ -251,7 +252,7 @@ class Propagation
 							boolean receiving_tainted_int = false;
 							AsmLine next_asmline = (AsmLine)my_asmlines.get(index_of_next_asmline+1);
 							// A call whose result is popped right away passes no taint on.
-							if(next_asmline.getOpcode() != 87)//87 is pop
+							if(next_asmline.getOpcode() != Opcodes.POP)
 							{
 								final Vector<TypeElem> stack = next_asmline.getMergedStackSetAt(0);
 								for(TypeElem te : stack)
@@ -286,7 +287,7 @@ class Propagation
 							this.add_new_propagation_entry(line.getLineNumber(), vcn.name, mn.name, mn.desc, propagation_type.INT_SENT_BY_PARAM, line.getClassName(), line.getMethodName(), descr);
 						}
 					}
-					else if((opcode == 179 || opcode == 181) && "I".equals(line.getDescriptor()))//putstatic or putfield, only track int fields
+					else if((opcode == Opcodes.PUTSTATIC || opcode == Opcodes.PUTFIELD) && "I".equals(line.getDescriptor()))//only track int fields
 					{
 						final Vector<TypeElem> stack = line.getMergedStackSetAt(0);
 						boolean sending_tainted_int = false;
@@ -303,7 +304,7 @@ class Propagation
 							this.add_new_propagation_entry(line.getLineNumber(), vcn.name, mn.name, mn.desc, propagation_type.INT_SENT_TO_FIELD, classname, fieldname, "");
 						}
 					}
-					else if(opcode == 178 || opcode == 180)//getstatic or getfield
+					else if(opcode == Opcodes.GETSTATIC || opcode == Opcodes.GETFIELD)
 					{
 						//only fields already known to hold tainted ints
 						final String full_fieldname = line.getClassName();
@@ -316,7 +317,7 @@ class Propagation
 							this.add_new_propagation_entry(line.getLineNumber(), vcn.name, mn.name, mn.desc, propagation_type.INT_RECEIVED_FROM_FIELD, classname, fieldname, "");
 						}
 					}
-					else if(opcode == 172)//ireturn
+					else if(opcode == Opcodes.IRETURN)
 					{
 						final Vector<TypeElem> stack = line.getMergedStackSetAt(0);
 						boolean sending_tainted_int = false;

@@ -23,8 +23,10 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import pac.agent.verifier.AsmLine;
+import pac.agent.verifier.AsmOutput;
 import pac.agent.verifier.MsgException;
 import pac.agent.verifier.ParentTree;
+import pac.agent.verifier.PopClass;
 import pac.agent.verifier.ParentTree.TreeNode;
 import pac.agent.verifier.TypeElem;
 import pac.agent.verifier.Utils;
@@ -896,9 +898,9 @@ public class Tracks {
 			final SrcToSnk srcsnk = srctosnk_paths.elementAt(i);
 
 			String resource_name;
-			// In the tainted entry point mode (0x40000) the entry point name is shown. Otherwise
+			// In the tainted entry point mode (TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) the entry point name is shown. Otherwise
 			// the resource index picks the name, and -100 means a public field.
-			if ((debug_level & 0x40000) != 0) {
+			if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) != 0) {
 				resource_name = entry_points.elementAt(entry_point_index);
 			} else if (srcsnk.srcsnk_resource_index == PUBLIC_FIELD_UNKNOWN_TAINT_INDEX) {
 				resource_name = "public field";
@@ -938,8 +940,8 @@ public class Tracks {
 
 			final String fieldOrMethodName =
 					source == null ? "(method) " : " (field) ";
-			final String sourOrResName = source == null ? resource_name : source;
-			System.out.println("        " + fieldOrMethodName + "Taint source:" + sourOrResName);
+			final String source_or_resource_name = source == null ? resource_name : source;
+			System.out.println("        " + fieldOrMethodName + "Taint source:" + source_or_resource_name);
 
 			// The first stored stack ends with the sink frame pushed in
 			// process_android_resource_taint, so its last element is the sink.
@@ -1076,9 +1078,9 @@ public class Tracks {
 
 		boolean is_entry_point;
 
-		// With 0x1000 only an exact "class.name desc" match in entry_points counts, and an empty
+		// With TRACK_ANDROID_RSRC_TAINT only an exact "class.name desc" match in entry_points counts, and an empty
 		// list throws. Without it every public method is an entry point.
-		if ((debug_level & 0x1000) > 0) {
+		if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0) {
 			if (entry_points == null || entry_points.size() == 0) {
 				throw new MsgException(
 						"No entry points have been specified.\nCall Tracks.set_entry_points(Vector<String>) with entry points.");
@@ -1185,9 +1187,9 @@ public class Tracks {
 	private void debug_output_entry_points(final Visitations visitations)
 			throws MsgException {
 		System.out.print("\nList of entry points");
-		if ((debug_level & 0x2000) > 0) {
+		if ((debug_level & AsmOutput.TRACK_ANDROID_FIELDS) > 0) {
 			System.out.println("(public methods)");
-		} else if ((debug_level & 0x1000) > 0) {
+		} else if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0) {
 			System.out.println("(from call to set_entry_points())");
 		} else {
 			System.out.println();
@@ -1366,9 +1368,9 @@ public class Tracks {
 
 		boolean ret = false;
 
-		// Bits of debug_level as used here: 0x1000 uses entry points from set_entry_points, 0x2000
-		// uses public methods, 0x4000 and 0x8000 print progress, 0x10000 writes a gold file,
-		// 0x20000 suppresses reports, and 0x40000 runs the tainted entry point mode.
+		// Bits of debug_level as used here: TRACK_ANDROID_RSRC_TAINT uses entry points from set_entry_points, TRACK_ANDROID_FIELDS
+		// uses public methods, TRACK_TAINT_DISPLAY_ALL and TRACK_TAINT_DISPLAY_TRAVERSALS print progress, TRACK_TAINT_CREATE_GOLD writes a gold file,
+		// QUIET suppresses reports, and TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE runs the tainted entry point mode.
 		this.debug_level = debug_level;
 
 		CallStack callStack = new CallStack();
@@ -1381,7 +1383,7 @@ public class Tracks {
 		add_no_process_classes_to_no_expand_classes();
 		identify_classes_missing_from_class_relations(visitations);
 
-		if ((debug_level & 0x4000) > 0) {
+		if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_ALL) > 0) {
 			debug_output_entry_points(visitations);
 		}
 
@@ -1393,22 +1395,22 @@ public class Tracks {
 			read_no_process_methods_from_file(visitations);
 		}
 
-		// Public fields are tainted in every mode except the default one. Only 0x2000 also marks
+		// Public fields are tainted in every mode except the default one. Only TRACK_ANDROID_FIELDS also marks
 		// all public formal parameters as always tainted.
-		if ((debug_level & 0x2000) != 0) {
+		if ((debug_level & AsmOutput.TRACK_ANDROID_FIELDS) != 0) {
 			taint_all_public_fields(visitations);
 			taint_all_public_formal_params(visitations);
-		} else if ((debug_level & 0x40000) != 0) {
+		} else if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) != 0) {
 			taint_all_public_fields(visitations);
-		} else if ((debug_level & 0x1000) != 0) {
+		} else if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) != 0) {
 			taint_all_public_fields(visitations);
 		}
 
-		if ((debug_level & 0x4000) > 0) {
+		if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_ALL) > 0) {
 			debug_output_public_fields(visitations);
 		}
 
-		if ((debug_level & 0x40000) > 0) {
+		if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) > 0) {
 			// Taint on non-public fields found in an earlier run is loaded before traversal, and
 			// the file is rewritten at the end. Consecutive runs therefore accumulate fields.
 			read_nonpublic_tainted_fields_file();
@@ -1432,8 +1434,8 @@ public class Tracks {
 
 				++second_while_loop_count;
 
-				if ((debug_level & 0x4000) > 0
-						|| (debug_level & 0x8000) > 0) {
+				if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_ALL) > 0
+						|| (debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 
 					if (second_while_loop_count == 1) {
 						System.out.println("Processing all instructions.");
@@ -1459,7 +1461,7 @@ public class Tracks {
 					}
 				}
 
-				if ((debug_level & 0x1000) > 0) {
+				if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0) {
 					taint_for_rsrc_still_getting_changed = loop_thru_entry_points_rsrc_taint(visitations, callStack);
 					if (taint_for_rsrc_still_getting_changed) {
 						// The per-call records are cleared only when another pass follows, so the
@@ -1472,8 +1474,8 @@ public class Tracks {
 				}
 			}
 
-			if ((debug_level & 0x4000) > 0
-					|| (debug_level & 0x8000) > 0) {
+			if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_ALL) > 0
+					|| (debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 
 				System.out.println();
 				System.out.println("debug second_while_loop_count:" + second_while_loop_count);
@@ -1481,10 +1483,10 @@ public class Tracks {
 				System.out.println();
 			}
 
-			if (((debug_level & 0x1000) > 0) &&
-					(debug_level & 0x10000) > 0) {
+			if (((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0) &&
+					(debug_level & AsmOutput.TRACK_TAINT_CREATE_GOLD) > 0) {
 
-				if ((debug_level & 0x20000) == 0) {
+				if ((debug_level & AsmOutput.QUIET) == 0) {
 					srcsnk_print_stack_collection_vm(visitations, null, 0);
 				}
 
@@ -1516,7 +1518,7 @@ public class Tracks {
 		}
 
 		// write all the non public fields to a file
-		if ((debug_level & 0x40000) != 0) {
+		if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) != 0) {
 			// A write failure is only printed, so the report below still runs.
 			try {
 				write_nonpublic_tainted_fields_file();
@@ -1525,13 +1527,13 @@ public class Tracks {
 			}
 		}
 
-		// Printed only with 0x2000 and when reports are not suppressed by 0x20000.
-		if ((debug_level & 0x2000) > 0 && (debug_level & 0x20000) == 0) {
+		// Printed only with TRACK_ANDROID_FIELDS and when reports are not suppressed by QUIET.
+		if ((debug_level & AsmOutput.TRACK_ANDROID_FIELDS) > 0 && (debug_level & AsmOutput.QUIET) == 0) {
 			debug_print_all_nonpublic_tainted_fields(visitations);
 		}
 
 		if (lazy_missing_from_visitations.size() > 0 &&
-				(debug_level & 0x20000) == 0) {
+				(debug_level & AsmOutput.QUIET) == 0) {
 
 			System.out.println("\nIncomplete Visitations");
 			System.out.println("The following " + lazy_missing_from_visitations.size() +
@@ -1645,7 +1647,7 @@ public class Tracks {
 					ret = true;
 				}
 
-				if ((debug_level & 0x8000) > 0) {
+				if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 					System.out.print((entry_index + 1) + " ");
 					srcsnk_print_stack_collection_vm(visitations,
 							entry_point, entry_index);
@@ -1696,7 +1698,7 @@ public class Tracks {
 
 			for (final VM vm : visitations.get_VMs_of_classnode(class_node)) {
 
-				// In this mode, without 0x1000, every public method of every class is an entry
+				// In this mode, without TRACK_ANDROID_RSRC_TAINT, every public method of every class is an entry
 				// point.
 				if (is_entry_point(class_node, vm.get_methodnode())) {
 					vm.create_shortcut_vms_debug();
@@ -2552,11 +2554,10 @@ public class Tracks {
 		}
 
 		if (return_asmline != null) {
-			final TypeElem tmp = return_asmline.getMergedStackElemAt(0);
+			final TypeElem tos = return_asmline.getMergedStackElemAt(0);
 
-			// 3 is the object type
-			if (tmp != null && tmp.getType() == 3) {
-				iterator_class = tmp.getObjType();
+			if (tos != null && tos.getType() == PopClass.OBJ_REF) {
+				iterator_class = tos.getObjType();
 			}
 
 		}
@@ -2574,13 +2575,12 @@ public class Tracks {
 
 		if (next_line != null) {
 
-			final TypeElem tmp = next_line.getMergedStackElemAt(0);
+			final TypeElem tos = next_line.getMergedStackElemAt(0);
 
-			// 3 is the object type
-			if (tmp != null && tmp.getType() == 3) {
-				tmp.setObjType(real_class_object_type);
+			if (tos != null && tos.getType() == PopClass.OBJ_REF) {
+				tos.setObjType(real_class_object_type);
 
-				tmp.altered_objType_for_expansion = true;
+				tos.altered_objType_for_expansion = true;
 			}
 		}
 	}
@@ -2759,8 +2759,8 @@ public class Tracks {
 
 				int child_summary_return = 0;
 
-				// 1 is skipped
-				if (ti.getType() != 1) {
+				// NULL is skipped
+				if (ti.getType() != PopClass.NULL) {
 
 					if (asmline_call.getMethodName().equals("execute")
 							&& ParentTree.B_extends_A("android/os/AsyncTask", ti.getObjType())) {
@@ -2952,13 +2952,13 @@ public class Tracks {
 
 		asmline_call.common_parent_vm = common_parent;
 
-		for (VM tmp : expansions) {
+		for (VM expansion : expansions) {
 			// Every expansion is marked as called. A method calling itself does not clear its own
 			// uncalled flag.
-			tmp.is_called = true;
+			expansion.is_called = true;
 
-			if (this_vm != tmp && tmp.uncalled_method) {
-				tmp.uncalled_method = false;
+			if (this_vm != expansion && expansion.uncalled_method) {
+				expansion.uncalled_method = false;
 			}
 		}
 
@@ -3150,11 +3150,11 @@ public class Tracks {
 					// An element already tainted is left alone, which keeps its earlier source of
 					// taint.
 					if (elem != null && !elem.get_isTainted()) {
-						// types 6 to 9 take two stack elements
-						final boolean isDoubleOrLong = elem.getType() == 8
-								|| elem.getType() == 9
-								|| elem.getType() == 6
-								|| elem.getType() == 7;
+						// longs and doubles take two stack elements
+						final boolean isDoubleOrLong = elem.getType() == PopClass.DOUBLE_WORD_1
+								|| elem.getType() == PopClass.DOUBLE_WORD_2
+								|| elem.getType() == PopClass.LONG_WORD_1
+								|| elem.getType() == PopClass.LONG_WORD_2;
 
 						taint_all_parents_resource_tracking(elem,
 								visitations,
@@ -3173,16 +3173,16 @@ public class Tracks {
 					}
 				}
 
-				// Only with 0x1000: arrays and map summary values read from fields remember their
+				// Only with TRACK_ANDROID_RSRC_TAINT: arrays and map summary values read from fields remember their
 				// field, so stores into them can taint the field.
-				if ((debug_level & 0x1000) > 0 && asmline.getDescriptor().startsWith("[L")) {
+				if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0 && asmline.getDescriptor().startsWith("[L")) {
 					final TypeElem array_in_field = asmline.get_next_asmline(asmlines).getMergedStackElemAt(0);
 					if (array_in_field != null) {
 						array_in_field.array_came_from_this_field = asmline.getClassName();
 					}
 				}
 
-				if ((debug_level & 0x1000) > 0 && asmline.getDescriptor().startsWith("L")
+				if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0 && asmline.getDescriptor().startsWith("L")
 						&& desc_is_group_type(asmline.getDescriptor())) {
 					final TypeElem elem = asmline.get_next_asmline(asmlines).getMergedStackElemAt(0);
 					if (elem != null) {
@@ -3201,7 +3201,7 @@ public class Tracks {
 
 					something_reprocessed = true;
 
-					if ((debug_level & 0x8000) > 0) {
+					if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 						System.out.println(callStack.blanks() +
 								"Must reprocess everything:"
 								+ "  method " + this_vm.full_methodname()
@@ -3214,7 +3214,7 @@ public class Tracks {
 			case Opcodes.INVOKESPECIAL:
 			case Opcodes.INVOKESTATIC:
 			case Opcodes.INVOKEINTERFACE: {
-				if ((debug_level & 0x8000) > 0) {
+				if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 					System.out.println(callStack.blanks() +
 							this_vm.full_methodname()
 							+ " calling " + asmline.getClassName() + '.' + asmline.getMethodName()
@@ -3531,8 +3531,8 @@ public class Tracks {
 
 		boolean processed_resource = false;
 		// Sources and sinks are only recognised when entry points come from set_entry_points
-		// (0x1000).
-		if ((debug_level & 0x1000) == 0) {
+		// (TRACK_ANDROID_RSRC_TAINT).
+		if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) == 0) {
 			processed_resource = false;
 		} else if (ANDROID_RESOURCE.contains(classname_methodname)) {
 
@@ -3731,7 +3731,7 @@ public class Tracks {
 		// handled by name.
 		if (asmline.vm_expansions != null && asmline.vm_expansions.size() != 0) {
 
-			if ((debug_level & 0x8000) > 0 && asmline.vm_expansions.size() > 1) {
+			if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0 && asmline.vm_expansions.size() > 1) {
 				boolean first = true;
 				System.out.print(callStack.blanks() + "  expands to:");
 				for (VM vm : asmline.vm_expansions) {
@@ -3773,7 +3773,7 @@ public class Tracks {
 						&& (methodNode.access & Opcodes.ACC_INTERFACE) <= 0
 						&& (methodNode.access & Opcodes.ACC_ABSTRACT) <= 0) {
 
-					if ((debug_level & 0x8000) > 0) {
+					if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 						System.out.println(callStack.blanks() + "  Looking at " +
 								vm.full_methodname());
 					}
@@ -3794,7 +3794,7 @@ public class Tracks {
 
 						repointed = true;
 					}
-				} else if ((debug_level & 0x8000) > 0) {
+				} else if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 					System.out.println(callStack.blanks() + "  Not processing "
 							+ vm.full_methodname()
 							+ " method is native|interface|abstract");
@@ -3820,7 +3820,7 @@ public class Tracks {
 				// Without bytecode, only a class summary can propagate taint through the call.
 				int summary_return = ClassSummaries.classes_summary(this, asmline.getClassName(), asmlines, asmline, callStack);
 
-				if ((debug_level & 0x8000) > 0) {
+				if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 					if ((summary_return & SUMMARY_SKIP) > 0) {
 						System.out.println(callStack.blanks() + "  Processed " +
 								asmline.getClassName() + '.' + asmline.getMethodName()
@@ -3893,16 +3893,16 @@ public class Tracks {
 							method_to_run,
 							asmline);
 
-			// && binds tighter than ||. Without 0x1000 the call is skipped when its tainted
-			// parameters were seen before; this test also records them. With 0x1000 it is skipped
+			// && binds tighter than ||. Without TRACK_ANDROID_RSRC_TAINT the call is skipped when its tainted
+			// parameters were seen before; this test also records them. With TRACK_ANDROID_RSRC_TAINT it is skipped
 			// on recursion through a common parent, when the method is already on the stack, or
 			// when a stored call record exists and no sources are configured.
-			if ((debug_level & 0x1000) == 0
+			if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) == 0
 					&& vm_has_been_called(method_param_list_table,
 							method_to_run,
 							tainted_param_list_bits_set_to_1)
 					||
-					(debug_level & 0x1000) > 0 &&
+					(debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0 &&
 							(parent_stack_contains(asmline.common_parent_vm, parentstack)
 									|| callStack.method_is_in_callstack(method_to_run)
 									|| (ANDROID_RESOURCE.size() == 0
@@ -3910,7 +3910,7 @@ public class Tracks {
 											!should_process_this_vm(method_to_run, callStack,
 													tainted_param_list_bits_set_to_1)))) {
 
-				if ((debug_level & 0x8000) > 0) {
+				if ((debug_level & AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS) > 0) {
 					System.out.println(callStack.blanks() + "  Ignoring " + call
 							+ " no new taint since it was previously processed");
 				}
