@@ -83,7 +83,7 @@ public class ByteCodeVerify {
             AsmOutput.SystemOutPrintln("########################\n", debug_output_level);
             AsmOutput.SystemOutPrintln("Processing class file: " + classFile.getPath(), debug_output_level);
             byte[] bytes = VerifierClassNode.classFileToByteArray(classFile);
-            VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, debug_output_level, 1);
+            VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, debug_output_level, AsmOutput.OUTPUT_TO_STDOUT);
 
             String msg = visitor.getErrorMsg();
             if (msg != null) {
@@ -130,7 +130,7 @@ public class ByteCodeVerify {
       if (str.endsWith(".class")) {
         File file = new File(str);
         byte[] bytes = VerifierClassNode.classFileToByteArray(file);
-        VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, options, 1);
+        VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, options, AsmOutput.OUTPUT_TO_STDOUT);
 
         String msg = visitor.getErrorMsg();
         if (msg != null) {
@@ -257,7 +257,7 @@ public class ByteCodeVerify {
    */
   static void find_source_sink_paths(Vector<String> overrides) throws MsgException {
     Visitations visitations = VerifierClassNode.visitations;
-    int debug_level = 4096;
+    int debug_level = AsmOutput.TRACK_ANDROID_RSRC_TAINT;
     
 
     // Sources given without a descriptor name every overload of the method. Sinks are given either
@@ -295,9 +295,8 @@ public class ByteCodeVerify {
   private static void programatic_simple() throws MsgException {
     try {
     
-      // 266240 is 0x41000, the bits gatherOptions sets for R (0x40000) and M (0x1000), without the
-      // 0x10 it normally adds.
-      int debug_output_level = 266240;
+      // The bits gatherOptions sets for R and M, without the SHOW_TRAVERSAL_ON_ERR it normally adds.
+      int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
 
       File file = new File("bin/pac/capabilities");
       VerifyFiles.recursiveCheckAllClassFilesInDir(file, 0, debug_output_level);
@@ -419,8 +418,8 @@ public class ByteCodeVerify {
       ParentTree.readClassRelationsFile_JUnit();
 
       File file = new File(path_fieldtaint);
-      // 139264 is 0x22000, the bits for Q (0x20000) and N (0x2000).
-      int debug_output_level = 139264;
+      // The bits for Q and N.
+      int debug_output_level = AsmOutput.QUIET | AsmOutput.TRACK_ANDROID_FIELDS;
 
       int count = VerifyFiles.recursiveCheckAllClassFilesInDir(file, 0, debug_output_level);
       // A count of zero means nothing was read from the directory, and that is treated as a
@@ -454,15 +453,15 @@ public class ByteCodeVerify {
         // The jar is read before the test classes and its methods are marked 1, so afterwards only
         // the test classes stay unmarked.
         File jarfile = new File("/Library/Java/JavaVirtualMachines/jdk1.7.0_17.jdk/Contents/Home/jre/lib/rt.jar");
-        VerifyFiles.visit_all_classes_of_jar(jarfile, 4096);
+        VerifyFiles.visit_all_classes_of_jar(jarfile, AsmOutput.TRACK_ANDROID_RSRC_TAINT);
         Visitations jar_visitations = VerifierClassNode.visitations;
         jar_visitations.mark_all_vms(1);
       }
 
       {
         File file = new File(path);
-        // 135168 is 0x21000, the bits for Q (0x20000) and M (0x1000).
-        int debug_output_level = 135168;
+        // The bits for Q and M.
+        int debug_output_level = AsmOutput.QUIET | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
 
         int count = VerifyFiles.recursiveCheckAllClassFilesInDir(file, 0, debug_output_level);
         if (count == 0) {
@@ -483,7 +482,7 @@ public class ByteCodeVerify {
 
       // For taint tracks
       Visitations visitations = VerifierClassNode.visitations;
-      tracks.track_taint(visitations, 135168);  
+      tracks.track_taint(visitations, AsmOutput.QUIET | AsmOutput.TRACK_ANDROID_RSRC_TAINT);  
       
       debug_inspect_results(visitations);
     }
@@ -503,7 +502,7 @@ public class ByteCodeVerify {
       FileWriter fw = new FileWriter(f);
       pw = new PrintWriter(fw);
       
-      int options = 1024;
+      int options = AsmOutput.NO_VERIFICATION;
       File file = new File("/Library/Java/JavaVirtualMachines/jdk1.7.0_17.jdk/Contents/Home/jre/lib/rt.jar");
       VerifyFiles.visit_all_classes_of_jar(file, options);
       Visitations visitation = VerifierClassNode.visitations;
@@ -557,8 +556,9 @@ public class ByteCodeVerify {
 
       // do all jar files first; Make note of the jar file methods
       {
-        // 282624 is 0x45000, the bits for R (0x40000), O (0x4000) and M (0x1000).
-        int debug_output_level = 282624;
+        // The bits for R, O and M.
+        int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE | AsmOutput.TRACK_TAINT_DISPLAY_ALL
+            | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
         File jarfile = new File("/Library/Java/JavaVirtualMachines/jdk1.7.0_17.jdk/Contents/Home/jre/lib/rt.jar");
         VerifyFiles.visit_all_classes_of_jar(jarfile, debug_output_level);
         Visitations jar_visitations = VerifierClassNode.visitations;
@@ -567,7 +567,8 @@ public class ByteCodeVerify {
 
       {
         File file = new File(path);
-        int debug_output_level = 282624;
+        int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE | AsmOutput.TRACK_TAINT_DISPLAY_ALL
+            | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
 
         int count = VerifyFiles.recursiveCheckAllClassFilesInDir(file, 0, debug_output_level);
         if (count == 0) {
@@ -589,7 +590,8 @@ public class ByteCodeVerify {
 
       // For taint tracks
       Visitations visitations = VerifierClassNode.visitations;
-      tracks.track_taint(visitations, 282624);  
+      tracks.track_taint(visitations, AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE
+          | AsmOutput.TRACK_TAINT_DISPLAY_ALL | AsmOutput.TRACK_ANDROID_RSRC_TAINT);  
       
     }
     catch (MsgException ex) { System.out.println(ex.getMessage()); }
@@ -737,7 +739,7 @@ public class ByteCodeVerify {
 
       // do all jar files first, Make note of the jar file methods
 
-      int debug_output_level = 266240;
+      int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
       File jarfile = new File("/System/Library/Java/JavaVirtualMachines/1.6.0.jdk/Contents/Classes/classes.jar");
       VerifyFiles.visit_all_classes_of_jar(jarfile, debug_output_level);
       Visitations jar_visitations = VerifierClassNode.visitations;
@@ -819,11 +821,11 @@ public class ByteCodeVerify {
 
       ParentTree.readClassRelationsFile();
 
-      int debug_output_level = 4096;
+      int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_TAINT;
       
       File file = new File("bin/pac/test/verifier/srctosink/JunitSrcToSinkTaint.class");
       byte[] bytes = VerifierClassNode.classFileToByteArray(file); 
-      VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, debug_output_level, 1);
+      VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, debug_output_level, AsmOutput.OUTPUT_TO_STDOUT);
 
       boolean success = visitor.success();
       
@@ -884,7 +886,7 @@ public class ByteCodeVerify {
       String path = "bin/pac/test/verifier/srctosink_dir";
 
       File file = new File(path);
-      int debug_output_level = 266240;
+      int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
 
       VerifyFiles.recursiveCheckAllClassFilesInDir(file, 0, debug_output_level);
       
@@ -923,7 +925,7 @@ public class ByteCodeVerify {
       String path = "/home/user/apac/droidsafe/android-apps/engagements/1b/apps/OpenGPSTracker/OpenGPSTracker/application/bin/classes";
 
       File file = new File(path);
-      int debug_output_level = 4096;
+      int debug_output_level = AsmOutput.TRACK_ANDROID_RSRC_TAINT;
       
       VerifyFiles.recursiveCheckAllClassFilesInDir(file, 0, debug_output_level);
     
@@ -977,7 +979,7 @@ public class ByteCodeVerify {
        ************************************************************************/
 
       // Builds the Visitations object that can be searched for methods and fields
-      process_list("CLASS_LIST_1", CLASS_LIST_1, 1024);
+      process_list("CLASS_LIST_1", CLASS_LIST_1, AsmOutput.NO_VERIFICATION);
 
       // Mark the methods of CLASS_LIST_1 with 1
       Visitations visitations = VerifierClassNode.visitations;
@@ -987,14 +989,14 @@ public class ByteCodeVerify {
 
       // After this list is read, only its methods are unmarked, so they alone get mark 2. Methods
       // of CLASS_LIST_3 stay at mark 0, which is what find_overrides looks for.
-      process_list("CLASS_LIST_2", CLASS_LIST_2, 1024);
+      process_list("CLASS_LIST_2", CLASS_LIST_2, AsmOutput.NO_VERIFICATION);
 
       // Mark the methods of CLASS_LIST_2 with 2
       visitations.mark_unmarked_vms(2);
 
-      // Option 1024 (0x400, K) only builds Visitations without verifying. That is enough to search
-      // for overrides.
-      process_list("CLASS_LIST_3", CLASS_LIST_3, 1024);
+      // Option K (NO_VERIFICATION) only builds Visitations without verifying. That is enough to
+      // search for overrides.
+      process_list("CLASS_LIST_3", CLASS_LIST_3, AsmOutput.NO_VERIFICATION);
 
       
       {
@@ -1010,9 +1012,9 @@ public class ByteCodeVerify {
         // pass keeps only CLASS_LIST_3 in memory.
         VerifierClassNode.clear_visitations(); // free ClassNodes and Fields
 
-        // The second pass over CLASS_LIST_3 uses 4096 (0x1000, option M) rather than K, so this
-        // time the classes are verified and AsmLines are built for taint tracking.
-        process_list("CLASS_LIST_3", CLASS_LIST_3, 4096);
+        // The second pass over CLASS_LIST_3 uses TRACK_ANDROID_RSRC_TAINT (option M) rather than K,
+        // so this time the classes are verified and AsmLines are built for taint tracking.
+        process_list("CLASS_LIST_3", CLASS_LIST_3, AsmOutput.TRACK_ANDROID_RSRC_TAINT);
 
         visitations = VerifierClassNode.visitations; 
         Tracks tracks = new Tracks();
@@ -1039,21 +1041,21 @@ public class ByteCodeVerify {
         }      
     
         tracks.set_entry_points(overrides);
-        tracks.track_taint(visitations, 4096); 
+        tracks.track_taint(visitations, AsmOutput.TRACK_ANDROID_RSRC_TAINT); 
       }
 
     }
     catch (MsgException ex) { System.out.println("ERROR:in programatic_openGPS\n" + ex.getMessage()); }
   }
 
-  private static void ttt() throws MsgException {
+  private static void programatic_time_taint() throws MsgException {
 
-    // 20480 is 0x5000, the bits for O (0x4000) and M (0x1000).
-    int options = 20480;
+    // The bits for O and M.
+    int options = AsmOutput.TRACK_TAINT_DISPLAY_ALL | AsmOutput.TRACK_ANDROID_RSRC_TAINT;
     String str = "bin/pac/agent/verifier/run_jar/Taint.class";
     File file = new File("bin/pac/agent/verifier/run_jar/Taint.class");
     byte[] bytes = VerifierClassNode.classFileToByteArray(file);
-    VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, options, 1);
+    VerifierClassNode visitor = VerifierClassNode.verify(bytes, null, null, -1, options, AsmOutput.OUTPUT_TO_STDOUT);
 
     String msg = visitor.getErrorMsg();
     if (msg != null) {
@@ -1105,7 +1107,7 @@ public class ByteCodeVerify {
    */
   private static void demo(int debug_output_level, File file, String methodName, String labelName, int traversalNum) throws MsgException {  
 
-    int output = 1;
+    int output = AsmOutput.OUTPUT_TO_STDOUT;
     byte[] bytes = VerifierClassNode.classFileToByteArray(file);
 
     VerifierClassNode visitor = VerifierClassNode.verify(bytes, methodName, labelName, traversalNum, debug_output_level, output);
@@ -1213,9 +1215,9 @@ public class ByteCodeVerify {
    * 0x10 | 0x80 | 0x100 = 0x190 = 400.
    */
   private static int gatherOptions(String options, String classScope) {
-    // Starts at 0x10 so option E (show traversal on error) is always on, even when 'E' is not
-    // given.
-    int retval = 16;
+    // Starts at SHOW_TRAVERSAL_ON_ERR so option E (show traversal on error) is always on, even
+    // when 'E' is not given.
+    int retval = AsmOutput.SHOW_TRAVERSAL_ON_ERR;
 
     String validChars = "-ABCDEFGHIJKLMNOPQRST" + classScope;
     for (int i = 0; i < options.length(); ++i) {
@@ -1224,62 +1226,62 @@ public class ByteCodeVerify {
       }
     }
     if (options.contains("A")) {
-      retval |= 1;
+      retval |= AsmOutput.SHOW_BRANCH_INSTRUCTIONS_ORIGINAL_LABELS;
     }
     if (options.contains("B")) {
-      retval |= 2;
+      retval |= AsmOutput.SHOW_BRANCH_INSTRUCTIONS_SIMPLE_LABELS;
     }
     if (options.contains("C")) {
-      retval |= 4;
+      retval |= AsmOutput.SHOW_BRANCHED_TO_INSTRUCTIONS;
     }
     if (options.contains("D")) {
-      retval |= 8;
+      retval |= AsmOutput.SHOW_EXCEPTION_BLOCKS;
     }
     if (options.contains("E")) {
-      retval |= 0x10;
+      retval |= AsmOutput.SHOW_TRAVERSAL_ON_ERR;
     }
     if (options.contains("F")) {
-      retval |= 0x20;
+      retval |= AsmOutput.SHOW_ALL_INSTRUCTIONS;
     }
     if (options.contains("G")) {
-      retval |= 0x40;
+      retval |= AsmOutput.SHOW_RANDOM_WALK;
     }
     if (options.contains("H")) {
-      retval |= 0x80;
+      retval |= AsmOutput.SHOW_MERGED_STACK;
     }
     if (options.contains("I")) {
-      retval |= 0x100;
+      retval |= AsmOutput.SHOW_MERGED_LOCAL_VARS;
     }
     if (options.contains("J")) {
-      retval |= 0x200;
+      retval |= AsmOutput.NO_VISITATIONS;
     }
     if (options.contains("K")) {
-      retval |= 0x400;
+      retval |= AsmOutput.NO_VERIFICATION;
     }
     if (options.contains("L")) {
-      retval |= 0x800;
+      retval |= AsmOutput.ALTER_BYTE_CODE;
     }
     if (options.contains("M")) {
-      retval |= 0x1000;
+      retval |= AsmOutput.TRACK_ANDROID_RSRC_TAINT;
     }
     if (options.contains("N")) {
-      retval |= 0x2000;
+      retval |= AsmOutput.TRACK_ANDROID_FIELDS;
     }
     if (options.contains("O")) {
-      retval |= 0x4000;
+      retval |= AsmOutput.TRACK_TAINT_DISPLAY_ALL;
     }
     if (options.contains("P")) {
-      retval |= 0x8000;
+      retval |= AsmOutput.TRACK_TAINT_DISPLAY_TRAVERSALS;
     }
-    // The bits skip 0x10000, so Q maps to 0x20000 rather than the next bit after P.
+    // The bits skip TRACK_TAINT_CREATE_GOLD, so Q maps to QUIET rather than the next bit after P.
     if (options.contains("Q")) {
-      retval |= 0x20000;
+      retval |= AsmOutput.QUIET;
     }
     if (options.contains("R")) {
-      retval |= 0x40000;
+      retval |= AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE;
     }
     if (options.contains("T")) {
-      retval |= 0x80000;
+      retval |= AsmOutput.TURN_OFF_CLASS_RELATIONS;
     }
     // S is checked last and replaces the whole result with 0, so it cancels every other letter, E
     // included.
@@ -1350,7 +1352,7 @@ public class ByteCodeVerify {
           }
           else {
             byte[] bytes = VerifierClassNode.classFileToByteArray(file);
-            VerifierClassNode visitor = VerifierClassNode.verify(bytes, methodName, labelName, traversalNum, debug_output_level, 1);
+            VerifierClassNode visitor = VerifierClassNode.verify(bytes, methodName, labelName, traversalNum, debug_output_level, AsmOutput.OUTPUT_TO_STDOUT);
 
             boolean success = visitor.success();
             int good_methods_count = visitor.get_good_methods_count();
@@ -1370,7 +1372,7 @@ public class ByteCodeVerify {
               SUCCESS = false;
             }
             // Option L: altering the byte code is disabled
-            if ((debug_output_level & 0x800) != 0) {
+            if ((debug_output_level & AsmOutput.ALTER_BYTE_CODE) != 0) {
               FileOutputStream outstream = null;
         														
               try {
@@ -1387,12 +1389,12 @@ public class ByteCodeVerify {
           Visitations visitations;
           // The assignment to visitations runs only when M or N is set, because && short-circuits.
           // Taint tracking then starts from android_entry_points.
-          if (((debug_output_level & (0x1000 | 0x2000)) != 0) && ((visitations =  VerifierClassNode.visitations) != null)) {
+          if (((debug_output_level & (AsmOutput.TRACK_ANDROID_RSRC_TAINT | AsmOutput.TRACK_ANDROID_FIELDS)) != 0) && ((visitations =  VerifierClassNode.visitations) != null)) {
             Tracks track = new Tracks();
             track.set_entry_points(android_entry_points);
             track.track_taint(visitations, debug_output_level);
 
-            if ((debug_output_level & 0x4000) > 0) {
+            if ((debug_output_level & AsmOutput.TRACK_TAINT_DISPLAY_ALL) > 0) {
               debug_display_methods(visitations, null);
             }
           }
@@ -1439,12 +1441,12 @@ public class ByteCodeVerify {
           AsmOutput.SystemOutPrintln(count +  " files processed", debug_output_level);
           {
             Visitations visitations;
-            if (((debug_output_level & (0x1000 | 0x2000)) != 0) && ((visitations =  VerifierClassNode.visitations) != null)) {
+            if (((debug_output_level & (AsmOutput.TRACK_ANDROID_RSRC_TAINT | AsmOutput.TRACK_ANDROID_FIELDS)) != 0) && ((visitations =  VerifierClassNode.visitations) != null)) {
               Tracks track = new Tracks();
               track.set_entry_points(android_entry_points);
               track.track_taint(visitations, debug_output_level); 
 
-              if ((debug_output_level & 0x4000) > 0) {
+              if ((debug_output_level & AsmOutput.TRACK_TAINT_DISPLAY_ALL) > 0) {
                 debug_display_methods(visitations, null);
               }
 
@@ -1472,8 +1474,8 @@ public class ByteCodeVerify {
       int traversalNum = -1;
 
       // Option J disables visitations
-      if ((debug_output_level & 0x200) != 0) {
-        // Option J (0x200) turns off the Visitations that programatic_jdk_only needs.
+      if ((debug_output_level & AsmOutput.NO_VISITATIONS) != 0) {
+        // Option J (NO_VISITATIONS) turns off the Visitations that programatic_jdk_only needs.
         throw new MsgException("Do not disable visitations with -p");
       }
       if (args.length > 2) {

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import pac.agent.verifier.AsmLine;
+import pac.agent.verifier.AsmOutput;
 import pac.agent.verifier.MsgException;
 import pac.agent.verifier.TypeElem;
 import pac.agent.verifier.VerifierClassNode;
@@ -73,7 +74,7 @@ public class ExamineMethod {
 
             myclassnode.set_verify_debug_level(verify_debug_level);
 
-            myclassnode.set_output_where(1);
+            myclassnode.set_output_where(AsmOutput.OUTPUT_TO_STDOUT);
             
             myclassnode.verify_methodnode(methodnode);
             
@@ -108,7 +109,7 @@ public class ExamineMethod {
             //---------------------------------------------
         } else {
             int debug_output_level = 0;
-            int output_where = 2;
+            int output_where = AsmOutput.OUTPUT_TO_BUFFER;
 
             // Cleared for the same reason as the other branch: the search below must see only this
             // run's VMs.

@@ -62,14 +62,14 @@ public class VerifyFiles {
                         
                         VerifierClassNode visitor
                                 = VerifierClassNode.verify(result_buff, null, null, -1, debug_output_level,
-                                                            1);
+                                                            AsmOutput.OUTPUT_TO_STDOUT);
 
                          String msg = visitor.getErrorMsg();
                          
                          if( (msg != null) && (msg.length() > 0) ) {
-                             // Error text is printed only when bit 0x20000 of debug_output_level
+                             // Error text is printed only when QUIET in debug_output_level
                              // is set. Failure is still detected below through success().
-                             if( (debug_output_level & 0x20000) > 0 ) {
+                             if( (debug_output_level & AsmOutput.QUIET) > 0 ) {
                                AsmOutput.SystemOutPrintln(msg,debug_output_level);
                                System.out.println(msg);
                              }
@@ -139,7 +139,7 @@ public class VerifyFiles {
 
                         VerifierClassNode visitor
                                 = VerifierClassNode.verify(bytes, null, null,-1,
-                                         debug_output_level,  1);
+                                         debug_output_level,  AsmOutput.OUTPUT_TO_STDOUT);
 
 
                        boolean success
@@ -216,7 +216,7 @@ public class VerifyFiles {
                           
                           VerifierClassNode visitor
                                   = VerifierClassNode.verify(bytes,null, null,-1, 
-                                          debug_output_level,1);
+                                          debug_output_level,AsmOutput.OUTPUT_TO_STDOUT);
                         
                           
                           String msg = visitor.getErrorMsg();
@@ -306,14 +306,14 @@ public class VerifyFiles {
                       
                           VerifierClassNode visitor 
                             = VerifierClassNode.verify(result_buff,null,null,-1,debug_output_level
-                                                        ,1);
+                                                        ,AsmOutput.OUTPUT_TO_STDOUT);
                           
                           String msg = visitor.getErrorMsg();
                           
                           if( (msg != null) && (msg.length() > 0) ) {
-                             // The message is printed only when bit 0x20000 of debug_output_level
+                             // The message is printed only when QUIET in debug_output_level
                              // is set. success() alone decides whether to throw.
-                             if( (debug_output_level & 0x20000) > 0 ) {
+                             if( (debug_output_level & AsmOutput.QUIET) > 0 ) {
                                  System.out.println(msg);
                              }
                           }
