@@ -414,8 +414,7 @@ public class AsmLine {
 	}
 	
 	public Vector<TypeElem> getMergedLocVarElementAt(int index){
-		Vector<TypeElem> vec = locVarsSet.get(new Integer(index));
-		return vec;
+		return locVarsSet.get(index);
 	}
 	
 	public Vector<Integer> getMergedLocVarIndexes(){
@@ -442,8 +441,7 @@ public class AsmLine {
 				break;
 			}
 		}
-		TypeElem retval = elem_tainted_always == null ? elem_tainted : elem_tainted_always;
-		return retval;
+		return elem_tainted_always == null ? elem_tainted : elem_tainted_always;
 	}
 	
 	/**
@@ -452,8 +450,7 @@ public class AsmLine {
 	 */
 	public TypeElem getMergedStackElemAt(int index){// first merged element of the stack slot, counted from the top
 		Vector<TypeElem> elems = stackSet.size() == 0 ? null : stackSet.elementAt(stackSet.size()-1-index);
-		TypeElem elem = elems != null && elems.size() > 0 ? elems.elementAt(0) : null;
-		return elem;
+		return elems != null && elems.size() > 0 ? elems.elementAt(0) : null;
 	}
 	
 	/**
@@ -461,8 +458,7 @@ public class AsmLine {
 	 * gives an empty vector.
 	 */
 	public Vector<TypeElem> getMergedStackSetAt(int index){
-		Vector<TypeElem> elems = stackSet.size() == 0 ? new Vector<TypeElem>() : stackSet.elementAt(stackSet.size()-1-index);
-		return elems;
+		return stackSet.size() == 0 ? new Vector<TypeElem>() : stackSet.elementAt(stackSet.size()-1-index);
 	}
 	
 	/**
@@ -477,8 +473,7 @@ public class AsmLine {
 		else {
 			asmlines = stackSet_asmlines_who_push.elementAt(stackSet_asmlines_who_push.size()-1-major_index);
 		}
-		AsmLine asmline = asmlines.elementAt(minor_index);
-		return asmline;
+		return asmlines.elementAt(minor_index);
 	}
 	
 	/**
@@ -520,9 +515,9 @@ public class AsmLine {
 			key_vec.add(intobj);
 		}
 		Collections.sort(key_vec);//keys are now in integer order
-		Iterator iter = key_vec.iterator();
+		Iterator<Integer> iter = key_vec.iterator();
 		while(iter.hasNext()){
-			Integer intobj = (Integer)iter.next();
+			Integer intobj = iter.next();
 			buf.append(indent);
 			buf.append(intobj.toString()); buf.append(": ");
 			Vector<TypeElem> vec = locVarsSet.get(intobj);
@@ -538,8 +533,7 @@ public class AsmLine {
 	}
 	
 	public int get_index(){
-		int retval = index;
-		return retval;
+		return index;
 	}
 
 	/**
@@ -582,8 +576,7 @@ public class AsmLine {
 		if(reachable == false){
 			buf.append(" UNREACHABLE");
 		}
-		String retval = buf.toString();
-		return retval;
+		return buf.toString();
 	}
 	
 	public String toString_for_trace_output(Visitations visitations, boolean output_desc, Vector<String> entry_points){
@@ -772,8 +765,7 @@ public class AsmLine {
 	}
 	
 	public Vector<TypeElem> getStackMergeAtIndex(int index){
-		Vector<TypeElem> stackElems = index < 0 || index >= stackSet.size() ? null : stackSet.elementAt(index);
-		return stackElems;	
+		return index < 0 || index >= stackSet.size() ? null : stackSet.elementAt(index);
 	}
 
 	/**
@@ -901,8 +893,7 @@ public class AsmLine {
 		for (int i = 0; i < vec.size(); i++)
 			pushes[i] = vec.elementAt(i);
 
-		PopClass popClass = new PopClass(this, opcodeName, pops, pushes);
-		return popClass;
+		return new PopClass(this, opcodeName, pops, pushes);
 	}
 	
 	private String alterDescriptor(String classname, String descriptor, int opcode) throws MsgException{
@@ -1039,8 +1030,7 @@ public class AsmLine {
 			buf.append(list.get(j));
 		}
 		buf.append(descriptor.substring(parenIndx));
-		String retval = buf.toString();
-		return retval;
+		return buf.toString();
 	}
 	
 	/**

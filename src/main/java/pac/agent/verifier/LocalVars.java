@@ -39,10 +39,10 @@ public class LocalVars implements Cloneable
 		int match = 0;
 		int match0 = 0;
 		int match1 = 0;
-		Enumeration key_enum0 = localvars.keys();
+		Enumeration<Integer> key_enum0 = localvars.keys();
 		while (match != 2 && key_enum0.hasMoreElements())
 		{	// For each local variable in the 0th traversal
-			Integer key0 = (Integer) key_enum0.nextElement();
+			Integer key0 = key_enum0.nextElement();
 			TypeElem elem0 = localvars.get(key0);
 			TypeElem elem1 = lv1_table.get(key0);
 			if (elem1 != null)
@@ -191,10 +191,10 @@ public class LocalVars implements Cloneable
 		Vector<String> result = new Vector<String>();
 		result.add("Local variables:");
 		Vector <Integer> indexes = new Vector <Integer> (); 
-		Enumeration e = localvars.keys();
+		Enumeration<Integer> e = localvars.keys();
 		while(e.hasMoreElements())
 		{
-			indexes.addElement((Integer) e.nextElement());
+			indexes.addElement(e.nextElement());
 		}
 		// Hashtable key order is unspecified; sorting gives a stable, ascending dump.
 		Collections.sort(indexes);

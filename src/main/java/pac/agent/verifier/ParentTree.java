@@ -63,8 +63,7 @@ public class ParentTree {
 		}
 		
 		public boolean is_class(){
-			boolean retval = this.C_or_I.equals("C");
-			return retval;
+			return this.C_or_I.equals("C");
 		}
 
 		private void addChild(TreeNode childNode) {
@@ -93,8 +92,7 @@ public class ParentTree {
 	} // end////////////////////////// class TreeNode ///////////////////////
 
 	public static TreeNode findClassName(String className) {
-		TreeNode node = hashtable.get(className);
-		return node;
+		return hashtable.get(className);
 	}
 
 	private static TreeNode addNode(TreeNode existingChildNode, String childClassname,
@@ -270,21 +268,18 @@ public class ParentTree {
 		try {
 			FileReader fileReader = new FileReader(file);
 			BufferedReader buffReader = new BufferedReader(fileReader);
-			LineNumberReader reader = new LineNumberReader(buffReader);
-			return reader;
+			return new LineNumberReader(buffReader);
 		} catch (FileNotFoundException ex) {
 			throw new MsgException(ex.getMessage());
 		}
 	}
 	private static File getClassRelationsFile_JUnit(){
 		final String CLASS_RELATIONS_FILE_LEAFNAME = "class_relations_junit";
-		File file = new File(".", CLASS_RELATIONS_FILE_LEAFNAME);
-		return file;
+		return new File(".", CLASS_RELATIONS_FILE_LEAFNAME);
 	}
 	private static File getClassRelationsFile(){
 		final String CLASS_RELATIONS_FILE_LEAFNAME = "class_relations";
-		File file = new File(".", CLASS_RELATIONS_FILE_LEAFNAME);
-		return file;
+		return new File(".", CLASS_RELATIONS_FILE_LEAFNAME);
 	}
 	public static void readClassRelationsFile_JUnit() throws MsgException {
 		// The table is always non-null, so each JUnit read starts from an empty table.

@@ -56,11 +56,11 @@ public class PopClass {
     new HashSet<Integer>
     (Arrays.asList
      (new Integer[] {
-        new Integer(INT),
-            new Integer(BYTE),
-            new Integer(BOOL),
-            new Integer(CHAR),
-            new Integer(SHORT)}));
+        INT,
+            BYTE,
+            BOOL,
+            CHAR,
+            SHORT}));
     
   private static boolean[][] expectations = null;
 
@@ -475,17 +475,14 @@ public class PopClass {
   private static boolean single_word_equality_type(int A, int B)
   {
     // distinct int-like types are treated as interchangeable
-    boolean retval
-      = (A != OBJ_REF && B != OBJ_REF
+    return (A != OBJ_REF && B != OBJ_REF
          && A != B 
          && SINGLE_WORD_EQUALITIES.contains(A) && SINGLE_WORD_EQUALITIES.contains(B));
-    return retval;
   }
 
   private static boolean single_word_equality(TypeElem A_elem, TypeElem B_elem)
   {
-    boolean retval = single_word_equality_type(A_elem.getType(), B_elem.getType());
-    return retval;
+    return single_word_equality_type(A_elem.getType(), B_elem.getType());
   }
 
   /**

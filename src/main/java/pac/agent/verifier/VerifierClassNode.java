@@ -100,8 +100,7 @@ public final class VerifierClassNode extends ClassNode {
 	 * @return The verifying class node.
 	 */
 	public static VerifierClassNode verify(byte[] bytes, int debug_output_level, int output_where) {
-		VerifierClassNode retval = verify(bytes, null, null, -1, debug_output_level, output_where);
-		return retval;
+		return verify(bytes, null, null, -1, debug_output_level, output_where);
 	}
 
 	public void set_mark(int m) {
@@ -116,8 +115,7 @@ public final class VerifierClassNode extends ClassNode {
 	public static VerifierClassNode verify(byte[] bytes) {
 		// SHOW_TRAVERSAL_ON_ERR turns on the detailed traversal output when jump-target stacks
 		// differ; output goes to the buffer.
-		VerifierClassNode retval = verify(bytes, null, null, -1, AsmOutput.SHOW_TRAVERSAL_ON_ERR, AsmOutput.OUTPUT_TO_BUFFER);
-		return retval;
+		return verify(bytes, null, null, -1, AsmOutput.SHOW_TRAVERSAL_ON_ERR, AsmOutput.OUTPUT_TO_BUFFER);
 	}
 
 	/** Begin verifying with a fresh visitations object. */
@@ -764,8 +762,7 @@ public final class VerifierClassNode extends ClassNode {
 	 * Returns the buffered messages of all methods, or an empty string when output is not buffered.
 	 */
 	public String getErrorMsg() {
-		String retval = (AsmOutput.usingBufferedOutput()) ? this.allMethodMsgs.toString() : "";
-		return retval;
+		return (AsmOutput.usingBufferedOutput()) ? this.allMethodMsgs.toString() : "";
 	}
 
 	public Visitations getVisitations() {

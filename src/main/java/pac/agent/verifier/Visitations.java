@@ -162,9 +162,8 @@ public class Visitations {
         HashSet<Integer> hashset=new HashSet<Integer>();
         this.entry_pt_shortcuts_debug.put(shortcut_vm,hashset);
       }
-      Integer int_class=new Integer(param_bits);
       HashSet<Integer> hashset=this.entry_pt_shortcuts_debug.get(shortcut_vm);
-      hashset.add(int_class);
+      hashset.add(param_bits);
     }//end of add_shortcut_debug
     
     public void set_resource_tracking(int resource_index,AsmLine asmline,TypeElem source_of_taint_typeElem)
@@ -185,8 +184,7 @@ public class Visitations {
     }//end of get_methodnode()
     public String full_methodname()
     {
-      String name=this.classnode.name+"."+this.methodNode.name;
-      return name;
+      return this.classnode.name+"."+this.methodNode.name;
     }//end of full_methodname()
     
     
@@ -200,8 +198,7 @@ public class Visitations {
      */
     public boolean get_returns_taint()
     {
-      boolean retval=this.returns_taint || this.returns_taint_always;
-      return retval;
+      return this.returns_taint || this.returns_taint_always;
     }//end of get_returns_taint()
     
     public String get_formal_params()
@@ -363,8 +360,7 @@ public class Visitations {
         }//end of if(vm_call)
       }//end of for(vm_call)
       
-      HashSet<VM> sinks=(vmcall_found==null)?new HashSet<VM>():vmcall_found.i_tainted_these_sinks;
-      return sinks;
+      return (vmcall_found==null)?new HashSet<VM>():vmcall_found.i_tainted_these_sinks;
     }//end of get_sinks_from_bits()
     
    
@@ -500,10 +496,9 @@ public class Visitations {
          for(VM vm_shortcut:keys)
          {
            HashSet<Integer> bitset=vm_entry_pt.entry_pt_shortcuts_debug.get(vm_shortcut);
-           for(Iterator it=bitset.iterator();it.hasNext();)
+           for(Iterator<Integer> it=bitset.iterator();it.hasNext();)
            {
-           Integer bits_class=(Integer)it.next();
-           int bits=bits_class.intValue();
+           int bits=it.next();
            HashSet<VM> sinks =vm_shortcut.get_sinks_from_bits(bits);
            if(sinks.size()>MIN_SINK_SIZE)
            {
@@ -533,8 +528,7 @@ public class Visitations {
   
   public VM create_vm(VerifierClassNode myclassnode, MethodNode methodNode, 
 	      Vector <AsmLine> asmLinesOfMethod) {
-    VM vm=new VM(myclassnode,methodNode,asmLinesOfMethod);
-    return vm;
+    return new VM(myclassnode,methodNode,asmLinesOfMethod);
   }
 
   
@@ -697,8 +691,7 @@ public class Visitations {
   public String find_field(String full_fieldname)
   {
     VerifierClassNode classnode=this.find_classnode_having_field(full_fieldname);
-    String new_fieldname=(classnode==null?null:classnode.name+"."+full_fieldname.substring(full_fieldname.indexOf('.')+1));
-    return new_fieldname;
+    return (classnode==null?null:classnode.name+"."+full_fieldname.substring(full_fieldname.indexOf('.')+1));
   }//end of find_field()
   
 
@@ -1039,8 +1032,7 @@ public class Visitations {
   public VM get_VisitedMethod(String classname,String methodname,String desc)
   {
     VerifierClassNode myclassnode=this.getMyClassNode(classname);
-    VM retval= this.get_VisitedMethod(myclassnode, methodname, desc);
-    return retval;
+    return this.get_VisitedMethod(myclassnode, methodname, desc);
   }//end of get_VisitedMethod()
   
   
@@ -1084,8 +1076,7 @@ public class Visitations {
     int space_index=fullname.indexOf(" (");
     String methodname=fullname.substring(dot_index+1,space_index);
     String desc=fullname.substring(space_index+1);
-    VM vm=this.get_VisitedMethod(classname,methodname,desc);
-    return vm;
+    return this.get_VisitedMethod(classname,methodname,desc);
   }//end of get_visitedmethod()
   
   public boolean is_uncalled_method(VerifierClassNode classnode, MethodNode methodnode)
@@ -1107,8 +1098,7 @@ public class Visitations {
   {
     try {
       VM vm= this.get_VisitedMethod(classnode, methodnode);
-      boolean retval=vm.returns_taint;
-      return retval;
+      return vm.returns_taint;
     
     }
     catch(MsgException ex)
@@ -1145,8 +1135,7 @@ public class Visitations {
           }
         }//end of while()
       }//end of if(myclassnode)
-      boolean retval= current_visited_method!=null;
-      return retval;
+      return current_visited_method!=null;
   }//end of find_and_set_visited_method()
   
   /**
