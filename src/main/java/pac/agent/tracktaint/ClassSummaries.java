@@ -462,9 +462,8 @@ public class ClassSummaries
      * (ILjava/lang/String;)V, S is 2: offset 0 gives 1 (the int), -1 gives 0 (the String), and +1
      * gives 2 (the receiver).
      */
-    private static int get_tainted_param_relative_to_last_commmon(int index_offset, AsmLine current_asmline) throws MsgException
+    private static int get_tainted_param_relative_to_last_common(int index_offset, AsmLine current_asmline) throws MsgException
     {
-    	int actual_index;
     	String desc = current_asmline.getDescriptor();
     	String rv_desc = AsmLine.reverseDescriptor(desc);
     	int x = 0;
@@ -485,20 +484,17 @@ public class ClassSummaries
     	// descriptor S is 0, so +1 gives 0 (the receiver on top) and offset 0 gives -1. For a
     	// static call +1 is no receiver, just whatever lies below the arguments.
     	params--;
-    	actual_index = params + index_offset;
-    	return actual_index;
+    	return params + index_offset;
     }
     
     private static TypeElem get_tainted_param_relative_to_last(int index_offset, AsmLine current_asmline) throws MsgException
     {
-    	TypeElem p = current_asmline.getTaintedMergedStackElemAt(get_tainted_param_relative_to_last_commmon(index_offset,current_asmline));
-    	return p;
+    	return current_asmline.getTaintedMergedStackElemAt(get_tainted_param_relative_to_last_common(index_offset,current_asmline));
     }
     
     private static TypeElem get_param_relative_to_last(int index_offset, AsmLine current_asmline) throws MsgException
     {
-    	TypeElem p = current_asmline.getMergedStackElemAt(get_tainted_param_relative_to_last_commmon(index_offset,current_asmline));
-    	return p;
+    	return current_asmline.getMergedStackElemAt(get_tainted_param_relative_to_last_common(index_offset,current_asmline));
     }
     
     //---------------------------------SUMMARY IMPLIMENTATION

@@ -18,8 +18,6 @@ import pac.agent.verifier.AsmLine;
 import pac.agent.verifier.MsgException;
 import pac.agent.verifier.Opcodes;
 import pac.agent.verifier.Visitations;
-import pac.org.objectweb.asm.tree.AbstractInsnNode;
-import pac.org.objectweb.asm.tree.LabelNode;
 
 /**
  * Writes and reads a file that lists each non-public field, each taint trace that gets
@@ -320,7 +318,7 @@ final class NonPublicFieldTaintPaths
 					throw new MsgException("Bad line:" + read_line + "\nMagic line number:" + -2 + " requires that opcode look like:[formal_param:<int>]");
 				final int param_number = Integer.parseInt(opcode_name.substring(opcode_name.indexOf(":") + 1));
 				//the 1000s place on the variable_number will distinquish this as a formal parameter
-				target_asmline = new AsmLine(null, 1000 + param_number, null, null, (LabelNode)null, (AbstractInsnNode)null, -1, -1);
+				target_asmline = new AsmLine(null, 1000 + param_number, null, null, null, null, -1, -1);
 				target_asmline.setLineNumber(-2);
 				target_asmline.vm_of_asmline = vm;//needed for the classes/method/descriptor so we know where the param belongs
 			}

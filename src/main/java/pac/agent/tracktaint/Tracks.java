@@ -2031,7 +2031,7 @@ public class Tracks {
 
 						// The first instruction's frame holds the parameters as locals. Dead code
 						// has no frame worth tainting.
-						AsmLine asmline = (AsmLine) vm.get_asmlines().elementAt(0);
+						AsmLine asmline = vm.get_asmlines().elementAt(0);
 
 						// can't do a lot with dead code
 						if (asmline == null || !asmline.reachable) {
@@ -2128,7 +2128,7 @@ public class Tracks {
 		}
 
 		// the first line has all the locals and params of the method
-		AsmLine asmline = (AsmLine) public_tainted_method.get_asmlines().elementAt(0);
+		AsmLine asmline = public_tainted_method.get_asmlines().elementAt(0);
 
 		// can't do a lot with dead code
 		if (asmline == null || !asmline.reachable) {
@@ -3642,21 +3642,21 @@ public class Tracks {
 							sink_classname,
 							asmline.getMethodName(), asmline.getDescriptor());
 
-					final SrcToSnk srctosrc = find_srctosnk_containing_trace(
+					final SrcToSnk known_srctosnk = find_srctosnk_containing_trace(
 							resource_index, trace);
 					// A new trace creates a record. A known trace only gains this stack if it is
 					// new and fewer than MAX_STACK_COLLECTION_SIZE stacks are held.
-					if (srctosrc == null) {
+					if (known_srctosnk == null) {
 						final SrcToSnk srctosnk = new SrcToSnk(resource_index,
 								trace,
 								callStack.current_stack_vms, callStack.current_linenumbers);
 						srctosnk_paths.add(srctosnk);
-					} else if (srctosrc.stack_collection_size_vm() < MAX_STACK_COLLECTION_SIZE &&
-							!srctosrc.srcsnk_current_stack_is_in_trace_vm(
+					} else if (known_srctosnk.stack_collection_size_vm() < MAX_STACK_COLLECTION_SIZE &&
+							!known_srctosnk.srcsnk_current_stack_is_in_trace_vm(
 									callStack.current_stack_vms,
 									callStack.current_linenumbers)) {
 
-						srctosrc.srcsnk_add_unique_stack_to_trace_vm(callStack.current_stack_vms,
+						known_srctosnk.srcsnk_add_unique_stack_to_trace_vm(callStack.current_stack_vms,
 								callStack.current_linenumbers);
 					}
 
@@ -4108,7 +4108,7 @@ public class Tracks {
 				AsmLine.reverseDescriptor(asmline.getDescriptor());
 
 		final AsmLine vm_first_asmline =
-				vm == null || vm.get_asmlines().isEmpty() ? null : (AsmLine) vm.get_asmlines().elementAt(0);
+				vm == null || vm.get_asmlines().isEmpty() ? null : vm.get_asmlines().elementAt(0);
 
 		int param = 0;
 		int stack_index = 0;
