@@ -548,7 +548,7 @@ public class ByteCodeVerify {
       if (pw != null) pw.close();
     }
   }
-  private static void programatic_jkdSrcToSink() {
+  private static void programatic_jdkSrcToSink() {
     try {
     
       String path = "bin/pac/test/verifier/jdk_srctosink";
@@ -874,10 +874,10 @@ public class ByteCodeVerify {
 
   /********************* pac/test/verifier/srctosink_dir ***********************/
   /**
-   * <code>programatic_junit_srsctosink_dir</code> tracks taint through the classes
+   * <code>programatic_junit_srctosink_dir</code> tracks taint through the classes
    * in the srctosink_dir test directory.
    */
-  private static void programatic_junit_srsctosink_dir() {
+  private static void programatic_junit_srctosink_dir() {
     
     try {
       
