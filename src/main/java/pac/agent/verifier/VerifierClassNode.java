@@ -272,7 +272,7 @@ public final class VerifierClassNode extends ClassNode {
 			// take two slots. Example: a static method with desc (IJLjava/lang/String;)V gets int
 			// in 0, long in 1-2 and String in 3. An instance method shifts each by one.
 			int varIndex = 0;
-			boolean isStatic = (methodNode.access & 8) > 0; // ACC_STATIC
+			boolean isStatic = (methodNode.access & ACC_STATIC) > 0;
 			// The first local variable is "this" for non-static methods
 			if (!isStatic) {
 				localVars.set(null, varIndex, createLocVarTypeElem(varIndex, PopClass.OBJ_REF, classname));
@@ -611,7 +611,7 @@ public final class VerifierClassNode extends ClassNode {
 			}
 		}
 		if (AsmOutput.usingBufferedOutput()) {
-			// allMethodMsgs exists only when output_where was 2 at construction.
+			// allMethodMsgs exists only when output_where was OUTPUT_TO_BUFFER at construction.
 			allMethodMsgs.append(asmOut.getErrBuf()); /*
 			 * Accumulate the messages for a method. allMethodMsgs is an instance variable.
 			 */
@@ -653,8 +653,8 @@ public final class VerifierClassNode extends ClassNode {
 			 */
 			if ((debugLevel & AsmOutput.NO_VERIFICATION) > 0) {
 				Vector<AsmLine> empty_asmline_list = new Vector<AsmLine>();
-				for (Object methodNodeObject : methods) {
-					visitations.create_and_add_vm(this, (MethodNode) methodNodeObject, empty_asmline_list);
+				for (MethodNode methodNode : methods) {
+					visitations.create_and_add_vm(this, methodNode, empty_asmline_list);
 				}
 				return;
 			}
@@ -673,10 +673,9 @@ public final class VerifierClassNode extends ClassNode {
 		}
 
 		// Conduct a complete disassemble and branch coverage verification for each method
-		for (Object methodNodeObject : methods) {
+		for (MethodNode methodNode : methods) {
 			// iterate through the methods analyzing each instruction for verification
 			SUCCESS_this_method = true;
-			MethodNode methodNode = (MethodNode) methodNodeObject;
 			String methodName = methodNode.name; /* Get the name of the method for the method number */
 
 			/** If the user used the debug command line argument to select a single method then skip other methods. */
@@ -925,7 +924,7 @@ public final class VerifierClassNode extends ClassNode {
 		for (int indx = 0; stacksMatch && indx < asmLinesOfMethod.size(); indx++) {
 			AsmLine asmline = asmLinesOfMethod.elementAt(indx);
 
-			// A return instruction is skipped (177 is return)
+			// A return instruction is skipped
 			if (asmline.getStackClonesSize() > 0 && asmline.getOpcode() != RETURN) {
 				if (asmline.getTraversalClonesSize() != asmline.getStackClonesSize()) {
 					throw new MsgException("ERROR: Instruction " + asmline.toString()
@@ -1008,7 +1007,7 @@ public final class VerifierClassNode extends ClassNode {
 		ListIterator<TryCatchBlockNode> it = list.listIterator();
 		while (it.hasNext()) {
 			/** For each TryCatchBlockNode of the method */
-			TryCatchBlockNode tryCatchNode = (TryCatchBlockNode) it.next();
+			TryCatchBlockNode tryCatchNode = it.next();
 
 			/** Create a MyTryCatchBlockNode */
 			MyTryCatchBlockNode myTryCatchNode = new MyTryCatchBlockNode(tryCatchNode.type);
@@ -1030,7 +1029,7 @@ public final class VerifierClassNode extends ClassNode {
 			// Only exception handlers with a handler instruction are kept.
 			if (myTryCatchNode.handler != null) {
 				retval.add(myTryCatchNode);
-				if ((debugLevel & 8) > 0) { /* Used to do some non-standard debugging output */
+				if ((debugLevel & AsmOutput.SHOW_EXCEPTION_BLOCKS) > 0) { /* Used to do some non-standard debugging output */
 					if (firstTime) {
 						firstTime = false;
 						asmOut.println("List of exception handlers");
@@ -1044,7 +1043,7 @@ public final class VerifierClassNode extends ClassNode {
 				}
 			}
 		}
-		if (!firstTime && (debugLevel & 8) > 0) {
+		if (!firstTime && (debugLevel & AsmOutput.SHOW_EXCEPTION_BLOCKS) > 0) {
 			asmOut.println();
 		}
 		return retval;
@@ -1300,7 +1299,7 @@ public final class VerifierClassNode extends ClassNode {
 					continue;
 				}
 
-				// 177 return, 172-176 typed returns, 191 athrow
+				// Neither a return nor athrow
 				if (asmline.getOpcode() != RETURN && asmline.getOpcode() != IRETURN && asmline.getOpcode() != LRETURN
 						&& asmline.getOpcode() != FRETURN && asmline.getOpcode() != DRETURN && asmline.getOpcode() != ARETURN
 						&& asmline.getOpcode() != ATHROW) {
@@ -1330,7 +1329,7 @@ public final class VerifierClassNode extends ClassNode {
 							localVarsClones.addElement(newLocalVars);
 						}
 					}
-					// 168 jsr, 201 jsr_w
+					// Not jsr or jsr_w (201)
 					if (asmline.jumpToTarget != null && asmline.getOpcode() != JSR && asmline.getOpcode() != 201) {
 						jumpVector.addElement(asmline.jumpToTarget);
 						Stack new_stack = new Stack(stack.get_typeElem_clone(), stack.get_asmline_clone());
@@ -1340,7 +1339,6 @@ public final class VerifierClassNode extends ClassNode {
 						LocalVars newLocalVars = (LocalVars) localVars.clone();
 						localVarsClones.addElement(newLocalVars);
 					}
-					// 167 goto
 					if (asmline.getOpcode() != ATHROW && asmline.getOpcode() != GOTO) {
 						if (asmline.getOpcode() == RET) {
 							// A ret with no saved return point ends the path.
@@ -1463,7 +1461,7 @@ public final class VerifierClassNode extends ClassNode {
 				stack.doPopPush(null, asmOut, popclass, asmline.getOpcode(), localVars, asmline.varInstructionIndex,
 						debugLevel);
 				outputStackAndLocalVars(asmOut, stack, localVars);
-				// Stop at ret (169), the returns (172-177) and athrow (191)
+				// Stop at ret, the returns and athrow
 				if (asmline.getOpcode() != RET && asmline.getOpcode() != RETURN && asmline.getOpcode() != IRETURN
 						&& asmline.getOpcode() != LRETURN && asmline.getOpcode() != FRETURN && asmline.getOpcode() != DRETURN
 						&& asmline.getOpcode() != ARETURN && asmline.getOpcode() != ATHROW) {
@@ -1509,7 +1507,7 @@ public final class VerifierClassNode extends ClassNode {
 		boolean firstTime = true;
 		for (AsmLine asmline_A : asmLinesOfMethod) {
 			if (asmline_A.jumpToLabel != null) {
-				if ((debugLevel & 1) > 0 && firstTime) {
+				if ((debugLevel & AsmOutput.SHOW_BRANCH_INSTRUCTIONS_ORIGINAL_LABELS) > 0 && firstTime) {
 					firstTime = false;
 					asmOut.println("\nList of branch instructions - original labels");
 				}
@@ -1523,7 +1521,7 @@ public final class VerifierClassNode extends ClassNode {
 						asmline_B.isJumpTargetInsn = true;
 					}
 				}
-				if ((debugLevel & 1) > 0) {
+				if ((debugLevel & AsmOutput.SHOW_BRANCH_INSTRUCTIONS_ORIGINAL_LABELS) > 0) {
 					asmOut.println("   " + asmline_A.getOpcodeName() + " branches to " + branchTo.instLabel + " "
 							+ branchTo.getOpcodeName());
 				}
@@ -1542,7 +1540,7 @@ public final class VerifierClassNode extends ClassNode {
 				}
 			}
 		}
-		if (!firstTime && (debugLevel & 1) > 0) {
+		if (!firstTime && (debugLevel & AsmOutput.SHOW_BRANCH_INSTRUCTIONS_ORIGINAL_LABELS) > 0) {
 			asmOut.println();
 		}
 	}
