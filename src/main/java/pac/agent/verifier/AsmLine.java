@@ -233,27 +233,27 @@ public class AsmLine {
 				}break;
 				// The int constants 0 to 5 record their value on the pushed slot so later steps
 				// can track the constant.
-				case ICONST_0://int 0
+				case ICONST_0:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "0");
 					break;
-				case ICONST_1://int 1
+				case ICONST_1:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "1");
 					break;
-				case ICONST_2://int 2
+				case ICONST_2:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "2");
 					break;
-				case ICONST_3://int 3
+				case ICONST_3:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "3");
 					break;
-				case ICONST_4://int 4
+				case ICONST_4:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "4");
 					break;
-				case ICONST_5://int 5
+				case ICONST_5:
 					dynamicPopClass = Opcodes.getPopClassFromOpcode(this, opcode);
 					dynamicPopClass.setPushConstVal(0, "5");
 					break;
