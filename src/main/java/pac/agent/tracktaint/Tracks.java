@@ -898,8 +898,9 @@ public class Tracks {
 			final SrcToSnk srcsnk = srctosnk_paths.elementAt(i);
 
 			String resource_name;
-			// In the tainted entry point mode (TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) the entry point name is shown. Otherwise
-			// the resource index picks the name, and -100 means a public field.
+			// In the tainted entry point mode (TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) the
+			// entry point name is shown. Otherwise the resource index picks the name, and -100
+			// means a public field.
 			if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE) != 0) {
 				resource_name = entry_points.elementAt(entry_point_index);
 			} else if (srcsnk.srcsnk_resource_index == PUBLIC_FIELD_UNKNOWN_TAINT_INDEX) {
@@ -1078,8 +1079,8 @@ public class Tracks {
 
 		boolean is_entry_point;
 
-		// With TRACK_ANDROID_RSRC_TAINT only an exact "class.name desc" match in entry_points counts, and an empty
-		// list throws. Without it every public method is an entry point.
+		// With TRACK_ANDROID_RSRC_TAINT only an exact "class.name desc" match in entry_points
+		// counts, and an empty list throws. Without it every public method is an entry point.
 		if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0) {
 			if (entry_points == null || entry_points.size() == 0) {
 				throw new MsgException(
@@ -1368,9 +1369,11 @@ public class Tracks {
 
 		boolean ret = false;
 
-		// Bits of debug_level as used here: TRACK_ANDROID_RSRC_TAINT uses entry points from set_entry_points, TRACK_ANDROID_FIELDS
-		// uses public methods, TRACK_TAINT_DISPLAY_ALL and TRACK_TAINT_DISPLAY_TRAVERSALS print progress, TRACK_TAINT_CREATE_GOLD writes a gold file,
-		// QUIET suppresses reports, and TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE runs the tainted entry point mode.
+		// Bits of debug_level as used here: TRACK_ANDROID_RSRC_TAINT uses entry points from
+		// set_entry_points, TRACK_ANDROID_FIELDS uses public methods, TRACK_TAINT_DISPLAY_ALL and
+		// TRACK_TAINT_DISPLAY_TRAVERSALS print progress, TRACK_TAINT_CREATE_GOLD writes a gold
+		// file, QUIET suppresses reports, and TRACK_ANDROID_RSRC_ENTRY_PT_IS_TAINT_SOURCE runs the
+		// tainted entry point mode.
 		this.debug_level = debug_level;
 
 		CallStack callStack = new CallStack();
@@ -1395,8 +1398,8 @@ public class Tracks {
 			read_no_process_methods_from_file(visitations);
 		}
 
-		// Public fields are tainted in every mode except the default one. Only TRACK_ANDROID_FIELDS also marks
-		// all public formal parameters as always tainted.
+		// Public fields are tainted in every mode except the default one. Only TRACK_ANDROID_FIELDS
+		// also marks all public formal parameters as always tainted.
 		if ((debug_level & AsmOutput.TRACK_ANDROID_FIELDS) != 0) {
 			taint_all_public_fields(visitations);
 			taint_all_public_formal_params(visitations);
@@ -1698,8 +1701,8 @@ public class Tracks {
 
 			for (final VM vm : visitations.get_VMs_of_classnode(class_node)) {
 
-				// In this mode, without TRACK_ANDROID_RSRC_TAINT, every public method of every class is an entry
-				// point.
+				// In this mode, without TRACK_ANDROID_RSRC_TAINT, every public method of every
+				// class is an entry point.
 				if (is_entry_point(class_node, vm.get_methodnode())) {
 					vm.create_shortcut_vms_debug();
 
@@ -3173,8 +3176,8 @@ public class Tracks {
 					}
 				}
 
-				// Only with TRACK_ANDROID_RSRC_TAINT: arrays and map summary values read from fields remember their
-				// field, so stores into them can taint the field.
+				// Only with TRACK_ANDROID_RSRC_TAINT: arrays and map summary values read from
+				// fields remember their field, so stores into them can taint the field.
 				if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) > 0 && asmline.getDescriptor().startsWith("[L")) {
 					final TypeElem array_in_field = asmline.get_next_asmline(asmlines).getMergedStackElemAt(0);
 					if (array_in_field != null) {
@@ -3893,10 +3896,11 @@ public class Tracks {
 							method_to_run,
 							asmline);
 
-			// && binds tighter than ||. Without TRACK_ANDROID_RSRC_TAINT the call is skipped when its tainted
-			// parameters were seen before; this test also records them. With TRACK_ANDROID_RSRC_TAINT it is skipped
-			// on recursion through a common parent, when the method is already on the stack, or
-			// when a stored call record exists and no sources are configured.
+			// && binds tighter than ||. Without TRACK_ANDROID_RSRC_TAINT the call is skipped when
+			// its tainted parameters were seen before; this test also records them. With
+			// TRACK_ANDROID_RSRC_TAINT it is skipped on recursion through a common parent, when the
+			// method is already on the stack, or when a stored call record exists and no sources
+			// are configured.
 			if ((debug_level & AsmOutput.TRACK_ANDROID_RSRC_TAINT) == 0
 					&& vm_has_been_called(method_param_list_table,
 							method_to_run,
